@@ -991,7 +991,7 @@ public class HeadlineActivity extends AbstractHeadlineAnimationActivity {
 					public void run() {
 						// wait until refreshing ends or the condition is opened in onDestroy()
 						while (isRefreshing && !mCondition.block(REFRESH_INTERVAL)) {
-							yield();
+							Thread.yield();
 						} 
 						if (!isRefreshing) {
 							mHandler.sendMessage(mHandler.obtainMessage(MSG_CHANGE_PROGRESS_BAR,""));

@@ -103,7 +103,7 @@ public class OpmlService {
     // create outline by url--from rss document
     public static Outline createOutline(URL url) throws IllegalArgumentException, FeedException, IOException {
         SyndFeedInput input1 = new SyndFeedInput();
-        XmlReader reader = new XmlReader(url, null, "", "");
+        XmlReader reader = new XmlReader(url);
         SyndFeed syndFeed = input1.build(reader);
         Outline feedOutline = new Outline(syndFeed.getTitle(), url, new URL(syndFeed.getLink()));
         feedOutline.setType(syndFeed.getFeedType());
