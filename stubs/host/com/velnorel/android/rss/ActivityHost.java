@@ -45,7 +45,9 @@ public class ActivityHost {
 		final IActivityTaskManager system = ReflectionHelpers.createDeepProxy(IActivityTaskManager.class);
 		return (IActivityTaskManager) Proxy.newProxyInstance(ActivityHost.class.getClassLoader(),
 				new Class<?>[] { IActivityTaskManager.class }, (proxy, method, args) -> {
-					if (method.getName().equals("startActivity") && sStarting.get() == null) {
+					// only startActivityIfNeeded asks with START_FLAG_ONLY_IF_NEEDED (1) as its flags
+					if (method.getName().equals("startActivity") && sStarting.get() == null
+							&& args.length > 8 && Integer.valueOf(1).equals(args[8])) {
 						for (Object arg : args) {
 							if (arg instanceof Intent) {
 								sStarting.set(true);

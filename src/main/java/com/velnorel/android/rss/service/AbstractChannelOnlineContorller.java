@@ -287,7 +287,7 @@ public abstract class AbstractChannelOnlineContorller extends BaseController {
 				rss = entity.getContent();
 
 				String contentType = entity.getContentType() != null
-						? entity.getContentType().toString() : null;
+						? entity.getContentType().getValue() : null;
 				if (contentType != null) {
 					reader = new XmlReader(rss, contentType);
 				} else {

@@ -34,8 +34,8 @@ public abstract class BaseController implements Runnable {
 	}
 
 	public final void cancelWork() {
-		setCancelState(true);
 		notifyResult(14);
+		setCancelState(true);
 		onCanceled();
 	}
 
