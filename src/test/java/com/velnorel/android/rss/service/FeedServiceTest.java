@@ -1,0 +1,157 @@
+package com.velnorel.android.rss.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+
+import com.velnorel.android.rss.ActivityHost;
+import com.velnorel.android.rss.AppFlow;
+import com.velnorel.android.rss.FeedServer;
+import com.velnorel.android.rss.R;
+import com.velnorel.android.rss.db.dao.Channel;
+import com.velnorel.android.rss.db.dao.ChannelManager;
+import com.velnorel.android.rss.db.dao.Headline;
+import com.velnorel.android.rss.db.dao.HeadlineManager;
+import com.velnorel.android.rss.ui.CategoryActivity;
+import com.velnorel.android.rss.ui.NoSDCardActivity;
+import com.velnorel.android.rss.ui.OpmlFileSaveActivity;
+import com.velnorel.android.rss.util.OpmlService;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ActivityHost.class, ActivityHost.LegacyServiceIntents.class })
+public class FeedServiceTest {
+	private FeedServer mServer;
+	private IRSSReaderService mService;
+	private final LinkedBlockingQueue<int[]> mResults = new LinkedBlockingQueue<int[]>();
+	private Context mContext;
+
+	@Before
+	public void bind() throws Exception {
+		mServer = new FeedServer();
+		mContext = RuntimeEnvironment.getApplication();
+		String action = mContext.getString(R.string.service);
+		mService = IRSSReaderService.Stub.asInterface(ActivityHost.connectService(action).onBind(new Intent(action)));
+		mService.registerCallback(new IRSSReaderServiceCallback.Stub() {
+			public void onResult(int taskId, int resultId, String message) {
+				mResults.add(new int[] { taskId, resultId });
+			}
+
+			public void onSearchRecvedOne(int taskId, String name, String site, String description) {
+			}
+
+			public Map onAuthURL(int taskId, String addr) {
+				return null;
+			}
+		});
+	}
+
+	@After
+	public void stop() {
+		mServer.close();
+	}
+
+	private int channel(String file) {
+		Channel channel = new Channel();
+		channel.setChannelName(file);
+		channel.setChannelURL(mServer.url(file));
+		channel.setParentId(1);
+		new ChannelManager(mContext).addChannel(channel);
+		return new ChannelManager(mContext).getChannel(mServer.url(file)).getChannelId();
+	}
+
+	private int refresh(int channelId) throws Exception {
+		int taskId = mService.startRefreshChannel(channelId);
+		int[] result;
+		do {
+			result = mResults.poll(20, TimeUnit.SECONDS);
+			assertNotNull("a result came", result);
+		} while (result[0] != taskId);
+		return result[1];
+	}
+
+	@Test
+	public void refreshStoresRssAndAtomHeadlinesWithEnclosuresGeoPointsAndCounts() throws Exception {
+		HeadlineManager headlines = new HeadlineManager(mContext);
+		int rss = channel("rss.xml");
+		assertEquals(ResultWrapper.SUCCESS, refresh(rss));
+		assertEquals(3, headlines.getUnReadHeadlinesCount(rss));
+		assertEquals(3, headlines.getTotalHeadlinesCount(rss));
+		boolean enclosure = false, geo = false;
+		for (Headline h : headlines.listHeadline(rss)) {
+			enclosure |= "http://127.0.0.1/episode.mp3".equals(h.getEnclosure_url());
+			geo |= h.getGeoItem() != null;
+		}
+		assertTrue(enclosure);
+		assertTrue(geo);
+		assertEquals(ResultWrapper.SUCCESS, refresh(rss));
+		assertEquals("a second refresh adds nothing", 3, headlines.getTotalHeadlinesCount(rss));
+
+		int atom = channel("atom.xml");
+		assertEquals(ResultWrapper.SUCCESS, refresh(atom));
+		assertEquals("Atom entry", headlines.listHeadline(atom)[0].getTitle());
+	}
+
+	@Test
+	public void aMissingOrNonXmlFeedGivesItsErrorAndTheServiceGoesOn() throws Exception {
+		assertEquals(ResultWrapper.ERROR_INVALID_RSS, refresh(channel("missing.xml")));
+		assertEquals(ResultWrapper.ERROR_INVALID_RSS, refresh(channel("notxml.txt")));
+		assertEquals(ResultWrapper.SUCCESS, refresh(channel("rss.xml")));
+	}
+
+	@Test
+	public void exportCategoryToAChosenFileThatReadsBackAndAsksBeforeOverwriting() throws Exception {
+		CategoryActivity categories = AppFlow.startAccepted();
+		ShadowStatFs.registerStats("/sdcard", 1000, 1000, 1000);
+		File file = new File(Environment.getExternalStorageDirectory(), "News.opml");
+		for (int round = 0; round < 2; round++) {
+			categories.onContextItemSelected(AppFlow.contextItem(9, 0));
+			Intent save = shadowOf(categories).getNextStartedActivityForResult().intent;
+			OpmlFileSaveActivity saver = Robolectric.buildActivity(OpmlFileSaveActivity.class, save).setup().get();
+			assertEquals("News", ((EditText) ReflectionHelpers.getField(saver, "mEdit")).getText().toString());
+			saver.onCreateOptionsMenu(new RoboMenu(saver));
+			shadowOf(saver).clickMenuItem(1);
+			if (round == 1) {
+				assertEquals(categories.getString(R.string.opml_file_exist),
+						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+				ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+				org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			}
+			assertTrue(saver.isFinishing());
+			shadowOf(categories).receiveResult(save, Activity.RESULT_OK, shadowOf(saver).getResultIntent());
+			AppFlow.waitFor(() -> file.length() > 0);
+		}
+		Thread.sleep(300);
+		assertEquals(2, OpmlService.importOpml(new FileInputStream(file)).getOutlines().size());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		OpmlFileSaveActivity saver = Robolectric.buildActivity(OpmlFileSaveActivity.class).setup().get();
+		assertEquals(NoSDCardActivity.class.getName(), shadowOf(saver).getNextStartedActivity().getComponent().getClassName());
+	}
+}
