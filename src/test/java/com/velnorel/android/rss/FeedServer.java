@@ -5,10 +5,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Base64;
 
 /**
- * Serves the files of src/test/resources/feeds on 127.0.0.1, after two seconds under slow/; a
- * missing file answers 404.
+ * Serves the files of src/test/resources/feeds on 127.0.0.1, after two seconds under slow/ and
+ * to user ann with password secret only under private/; a missing file answers 404.
  */
 public final class FeedServer implements AutoCloseable {
 	private final HttpServer mServer;
@@ -17,6 +18,16 @@ public final class FeedServer implements AutoCloseable {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext("/", exchange -> {
 			String name = exchange.getRequestURI().getPath().substring(1);
+			if (name.startsWith("private/")) {
+				name = name.substring(8);
+				String expected = "Basic " + Base64.getEncoder().encodeToString("ann:secret".getBytes());
+				if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+					exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"feeds\"");
+					exchange.sendResponseHeaders(401, -1);
+					exchange.close();
+					return;
+				}
+			}
 			if (name.startsWith("slow/")) {
 				name = name.substring(5);
 				try {

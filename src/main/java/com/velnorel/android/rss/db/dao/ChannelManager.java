@@ -48,9 +48,9 @@ public class ChannelManager{
 	 * */
 	public boolean addChannel(Channel c){
 	    boolean r;
-		// Adding is refused once 30 channels exist. ChannelDAO.insert also checks
-		// Configer.getMaxChannel(), so the lower of the two limits applies.
-		if(this.getChannelCount() >= 30){
+		// Adding is refused once Configer.getMaxChannel() channels exist, the limit that
+		// AddChannelByUrlController checks first to report it.
+		if(this.getChannelCount() >= Configer.getMaxChannel()){
 			// 超过最大频道数目
 			r = false;
 		} else{
