@@ -51,9 +51,10 @@ public class SearchOnlineController	extends BaseController
 	private static final int	MAX_THREAD_ALIVE_TIME		= 5;
 	private static final int TIMEOUT_EXCUTE = 120000;
 	private static final int TIME_WAIT_COMPLETE = 1;
-	private static final String SERVER = "http://www.syndic8.com/xmlrpc.php";
-	private static final String LIVE_SERVER = "http://www.bing.com:80/search?q=feed:";
-	private static final String GOOGLE_SERVER = "http://news.google.com/news?q=";
+	// Each server address is a setting (a system property) that defaults to the public address.
+	private static final String SERVER = System.getProperty("rss.search.syndic8", "http://www.syndic8.com/xmlrpc.php");
+	private static final String LIVE_SERVER = System.getProperty("rss.search.live", "http://www.bing.com:80/search?q=feed:");
+	private static final String GOOGLE_SERVER = System.getProperty("rss.search.news", "http://news.google.com/news?q=");
 	
 	
 	public static final String KEY_CHANNEL_NAME = "sitename";

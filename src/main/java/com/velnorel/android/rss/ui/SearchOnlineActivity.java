@@ -243,6 +243,8 @@ public class SearchOnlineActivity extends AbstractDialogShowerActivity {
                                 mAlertTitle, mAlertMessage, onFinishListener);
                         break;
                     case MSG_SEARCH_ADDFINISH:
+                        // Add Channel closes too once channels are added from a search.
+                        setResult(Activity.RESULT_OK);
                         mAlertTitle = getString(R.string.searchonline_suc);
                         String message = getString(R.string.searchonline_finish_message);
                         // Counts above 1 get "items" and counts of 0 or 1 get "item". For example,
