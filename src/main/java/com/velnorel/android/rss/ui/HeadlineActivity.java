@@ -810,7 +810,7 @@ public class HeadlineActivity extends AbstractHeadlineAnimationActivity {
 	 * @param type type of podcast
 	 */
 	protected void displayDetail(String type) {
-		String headlineURL = mAdapter.getItemColumnValue(mSelectedPosition, "headline_url");
+		String enclosureURL = mAdapter.getItemColumnValue(mSelectedPosition, "enclosure_url");
 		
 		// When type is null, nothing is opened at all, neither a podcast nor a detail page.
 		if (type != null) {
@@ -818,7 +818,7 @@ public class HeadlineActivity extends AbstractHeadlineAnimationActivity {
 			while (num-- > 0) {
 				if (type.equals(Constant.getPodcastType(num))){
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.parse(headlineURL), type);						
+					intent.setDataAndType(Uri.parse(enclosureURL), type);						
 					
 					try {
 						startActivity(intent);
@@ -857,7 +857,7 @@ public class HeadlineActivity extends AbstractHeadlineAnimationActivity {
 			// The detail screen receives the full id list so it can page through headlines. It
 			// returns deleted ids under "del_idlist", which onActivityResult handles.
 			intent.putIntegerArrayListExtra("headlinelistid", mHeadlineIDList);			
-			intent.putExtra("headlineId", mHeadlineId);
+			intent.putExtra(KEY_CURRENT_POSITION, mHeadlineIDList.indexOf(mHeadlineId));
 			Debugger.print("HeadlneId:**************" + mHeadlineId);
 			intent.putExtra("_id", mChannelId);
 			intent.putExtra("channel_url", mChannelURL);			

@@ -74,6 +74,13 @@ public class ShowMediaPlayer extends AbstractDialogShowerActivity {
 		}
 	};
 
+	/**
+	 * The content is a VideoView, with no list: the ListActivity check for one is skipped.
+	 */
+	@Override
+	public void onContentChanged() {
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
