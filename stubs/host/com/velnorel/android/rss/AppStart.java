@@ -1,5 +1,6 @@
 // The start of the app: the host's part, as Android's launcher and window system would do it under
-// Robolectric. It points the search settings at the stand-in servers (SearchServers), mounts the
+// Robolectric. It points the search and update settings at the stand-in servers (SearchServers,
+// UpdateServer), mounts the
 // SD card, starts the activity that the manifest names as the launcher,
 // follows the screens the app itself opens, prints what the shown screen holds and draws it to
 // target/start.png. Run it with: mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
@@ -39,6 +40,7 @@ public class AppStart {
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SearchServers.start();
+		UpdateServer.start();
 		ActivityHost.connectService(RuntimeEnvironment.getApplication().getString(R.string.service));
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -189,6 +189,7 @@ public class HtmlDownloader implements Runnable, Future<Boolean> {
 		boolean result = false;
 		FileOutputStream out = null;
 		try {
+			new File(path).getParentFile().mkdirs();
 			out = new FileOutputStream(path);
 			if ( charset != null ) {
 				out.write(data.getBytes(charset));

@@ -107,6 +107,18 @@ public class RSSReaderService extends Service {
 		// Must come first: the predownload thread, the binder and the notifications all reach the
 		// context through Constant.gAppContext.
 		Constant.gAppContext = this;
+
+		// The background work starts once: the periodic refresh, the pre-download waiter and the
+		// update check.
+		CycleRefreshContorller.setChannelFilter(mChannelFilter);
+		CycleRefreshContorller.registerBackgroundRefreshListener(mBackgroundRefreshListener);
+		CycleRefreshContorller.startCycleRefresh(this);
+		mPredownWaitter = PredownWaitter.createPredownWaitter();
+		mPredownWaitter.start();
+		if (!mIsUpdateChecked) {
+			mIsUpdateChecked = true;
+			Updater.startUpdateThread(this);
+		}
 	}
 	
 	@Override

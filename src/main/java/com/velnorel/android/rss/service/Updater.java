@@ -125,7 +125,8 @@ public class Updater
 		List<String> rel = new ArrayList<String>();
 		
 		StringBuffer buf = new StringBuffer();
-		buf.append(UPDATE_BASEURL);
+		// The address is a setting (a system property) that defaults to UPDATE_BASEURL.
+		buf.append(System.getProperty("rss.update.server", UPDATE_BASEURL));
 		buf.append(method);		
 		buf.append("?response=application/json/badgerfish");		
 		EntityUtils.HtmlContent hc  = HtmlUtil.getHtmlContent(buf.toString(),values,true,8000);

@@ -22,8 +22,9 @@ public class StorageControl {
             return true;
         }
         long maxCacheSize = getSDCardSize() / 100 * Configer.getMaxStoragePercent();
-        long systemUsedSize = getSDCardSize() - getAvailableSDCardSize();
-        if (systemUsedSize >= maxCacheSize) {
+        // the pre-download folder, not the whole card, is held to the cache limit
+        long cacheSize = getCacheSize();
+        if (cacheSize >= maxCacheSize) {
             return true;
         } else {
             return false;
