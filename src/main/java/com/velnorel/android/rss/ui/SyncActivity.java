@@ -87,11 +87,19 @@ public class SyncActivity extends Activity {
         new Thread() {
           @Override
           public void run() {
-            super.run();
+            gain();
           }
         }.start();
       }
     });
+  }
+
+  /**
+   * Runs the gainer with the account in the form; it reports to mProgressHandler.
+   */
+  private void gain() {
+    mDataGainer.gainData(getApplicationContext(), mName.getText().toString().trim(),
+        mPassword.getText().toString());
   }
 
   @Override
@@ -138,7 +146,7 @@ public class SyncActivity extends Activity {
                   new Thread() {
                     @Override
                     public void run() {
-                      super.run();
+                      gain();
                     }
                   }.start();
                 }
@@ -157,7 +165,7 @@ public class SyncActivity extends Activity {
                   new Thread() {
                     @Override
                     public void run() {
-                      super.run();
+                      gain();
                     }
                   }.start();
                 }
