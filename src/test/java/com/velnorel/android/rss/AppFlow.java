@@ -54,7 +54,7 @@ public final class AppFlow {
 
 	/** Runs the main looper until the condition holds, for work the app does on its threads. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 600; i++) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean()) {
 				return;

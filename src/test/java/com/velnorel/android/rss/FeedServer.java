@@ -9,7 +9,8 @@ import java.util.Base64;
 
 /**
  * Serves the files of src/test/resources/feeds on 127.0.0.1, after two seconds under slow/ and
- * to user ann with password secret only under private/; a missing file answers 404.
+ * to user ann with password secret only under private/; a missing file answers 404. In a feed,
+ * "@SERVER@" stands for this server's address.
  */
 public final class FeedServer implements AutoCloseable {
 	private final HttpServer mServer;
@@ -37,6 +38,9 @@ public final class FeedServer implements AutoCloseable {
 			}
 			try (InputStream in = FeedServer.class.getResourceAsStream("/feeds/" + name)) {
 				byte[] body = in == null ? new byte[0] : in.readAllBytes();
+				if (name.endsWith(".xml")) {
+					body = new String(body, "utf-8").replace("@SERVER@", url("").replaceAll("/$", "")).getBytes("utf-8");
+				}
 				exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
 				exchange.sendResponseHeaders(in == null ? 404 : 200, in == null ? -1 : body.length);
 				try (OutputStream out = exchange.getResponseBody()) {

@@ -242,7 +242,9 @@ public class AddChannelActivity extends AbstractDialogShowerActivity {
 						public void run() {
 							try {
 								if (mService != null) {
-									mAddFromOPMLId = mService.startImportOPML(mParentId, mFileName);
+									synchronized (mCallback) {
+										mAddFromOPMLId = mService.startImportOPML(mParentId, mFileName);
+									}
 								}
 							} catch (Exception e) { }
 						}
@@ -578,7 +580,10 @@ public class AddChannelActivity extends AbstractDialogShowerActivity {
 		   				public void run() {
 		   					try {
 		   						if (mService != null) {
-		   							mAddByURLId = mService.startAddChannelByUrl(mParentId, mChannelURL);
+		   							// Held against onResult, which may come before the id is stored.
+		   							synchronized (mCallback) {
+		   								mAddByURLId = mService.startAddChannelByUrl(mParentId, mChannelURL);
+		   							}
 		   						}
 		   					} catch (Exception e) { 
 		   						Debugger.print(e);
@@ -642,7 +647,7 @@ public class AddChannelActivity extends AbstractDialogShowerActivity {
             return mHashMap;
 		}
 
-		public void onResult(int taskId, int resultCode, String result) throws RemoteException {
+		public synchronized void onResult(int taskId, int resultCode, String result) throws RemoteException {
 			Debugger.print("AddChannelActivity", taskId + ":" + resultCode + "(onResult)");
 			// Task ids at or below 0 are ignored. -1 marks "no task running" in both id fields.
 			if (taskId <= 0) {

@@ -108,6 +108,15 @@ public class BackgroundWorkTest {
 		AppFlow.waitFor(() -> new HeadlineManager(mContext).getUnReadHeadlinesCount(channelId) == 3 && notified("3 unread"));
 	}
 
+	/** Sets the pre-download time to this minute, early enough in it for the waiter to see it. */
+	private void preDownloadNow() throws InterruptedException {
+		while (Calendar.getInstance().get(Calendar.SECOND) > 35) {
+			Thread.sleep(500);
+		}
+		Calendar now = Calendar.getInstance();
+		mSettings.edit().putString("predown_scheme", now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE)).commit();
+	}
+
 	@Test
 	public void preDownloadSavesThePagesAtTheSetTimeUnlessWifiOnlyOrTheCacheIsFull() throws Exception {
 		// the pages are saved in this machine's /sdcard
@@ -124,14 +133,12 @@ public class BackgroundWorkTest {
 		new HeadlineAdder(headlines, channelId).insert(entries);
 		int id = headlines.listHeadlineId(channelId)[0];
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		Calendar now = Calendar.getInstance();
-		String time = now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE);
-
-		mSettings.edit().putBoolean("predown_enable", true).putBoolean("predown_wifi", true)
-				.putString("predown_scheme", time).commit();
+		mSettings.edit().putBoolean("predown_enable", true).putBoolean("predown_wifi", true).commit();
+		preDownloadNow();
 		AppFlow.waitFor(() -> notified(mContext.getString(R.string.notification_wifi_error_message)));
 
 		mSettings.edit().putBoolean("predown_wifi", false).commit();
+		preDownloadNow();
 		File page = new File("/sdcard/rssreader/predown/" + id + "/" + id + ".html");
 		AppFlow.waitFor(page::exists);
 		AppFlow.waitFor(() -> new File(page.getParentFile(), "1.jpg").length() > 0 && headlines.getPredownTime(id) > 0);
@@ -140,9 +147,8 @@ public class BackgroundWorkTest {
 			filler.write(new byte[30000]);
 		}
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
-		now = Calendar.getInstance();
-		mSettings.edit().putString("predown_cache", "5")
-				.putString("predown_scheme", now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE)).commit();
+		mSettings.edit().putString("predown_cache", "5").commit();
+		preDownloadNow();
 		AppFlow.waitFor(() -> notified(mContext.getString(R.string.notification_overload_message)));
 	}
 

@@ -110,6 +110,9 @@ public class FeedServiceTest {
 		}
 		assertTrue(enclosure);
 		assertTrue(geo);
+		String icon = new ChannelManager(mContext).getChannel(rss).getIcon();
+		assertTrue("the channel icon is fetched: " + icon, icon.endsWith("/feed_icon/" + rss + "_icon.png")
+				&& new File(icon).length() > 0);
 		assertEquals(ResultWrapper.SUCCESS, refresh(rss));
 		assertEquals("a second refresh adds nothing", 3, headlines.getTotalHeadlinesCount(rss));
 
