@@ -4,12 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 
+import com.velnorel.android.rss.db.dao.Channel;
+import com.velnorel.android.rss.db.dao.ChannelManager;
 import com.velnorel.android.rss.ui.CategoryActivity;
 import com.velnorel.android.rss.ui.LicenseActivity;
 
@@ -62,6 +65,16 @@ public final class AppFlow {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Stores a channel as a feed the app already has; returns its id. */
+	public static int addChannel(Context context, String name, String url, int categoryId) {
+		Channel channel = new Channel();
+		channel.setChannelName(name);
+		channel.setChannelURL(url);
+		channel.setParentId(categoryId);
+		new ChannelManager(context).addChannel(channel);
+		return new ChannelManager(context).getChannel(url).getChannelId();
 	}
 
 	/** A context menu item for a list row. */

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.sun.syndication.feed.synd.SyndEntry;
 import com.sun.syndication.feed.synd.SyndEntryImpl;
-import com.velnorel.android.rss.db.dao.Channel;
+import com.velnorel.android.rss.AppFlow;
 import com.velnorel.android.rss.db.dao.CategoryManager;
 import com.velnorel.android.rss.db.dao.ChannelManager;
 import com.velnorel.android.rss.db.dao.HeadlineManager;
@@ -41,12 +41,7 @@ public class DataLayerTest {
 	}
 
 	private int addChannel(String name, String url, int categoryId) {
-		Channel channel = new Channel();
-		channel.setChannelName(name);
-		channel.setChannelURL(url);
-		channel.setParentId(categoryId);
-		assertTrue(mChannels.addChannel(channel));
-		return mChannels.getChannel(url).getChannelId();
+		return AppFlow.addChannel(mContext, name, url, categoryId);
 	}
 
 	private static List<SyndEntry> entries(String... titles) {

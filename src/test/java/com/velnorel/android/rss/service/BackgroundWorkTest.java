@@ -66,12 +66,7 @@ public class BackgroundWorkTest {
 	}
 
 	private int channel(String file) {
-		Channel channel = new Channel();
-		channel.setChannelName(file);
-		channel.setChannelURL(mServer.url(file));
-		channel.setParentId(1);
-		new ChannelManager(mContext).addChannel(channel);
-		return new ChannelManager(mContext).getChannel(mServer.url(file)).getChannelId();
+		return AppFlow.addChannel(mContext, file, mServer.url(file), 1);
 	}
 
 	private boolean notified(String text) {

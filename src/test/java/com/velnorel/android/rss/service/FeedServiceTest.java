@@ -78,12 +78,7 @@ public class FeedServiceTest {
 	}
 
 	private int channel(String file) {
-		Channel channel = new Channel();
-		channel.setChannelName(file);
-		channel.setChannelURL(mServer.url(file));
-		channel.setParentId(1);
-		new ChannelManager(mContext).addChannel(channel);
-		return new ChannelManager(mContext).getChannel(mServer.url(file)).getChannelId();
+		return AppFlow.addChannel(mContext, file, mServer.url(file), 1);
 	}
 
 	private int refresh(int channelId) throws Exception {

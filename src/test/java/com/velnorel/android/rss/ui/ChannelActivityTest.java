@@ -50,11 +50,7 @@ public class ChannelActivityTest {
 		mServer = new FeedServer();
 		CategoryActivity categories = AppFlow.startAccepted();
 		mChannels = new ChannelManager(categories);
-		Channel local = new Channel();
-		local.setChannelName("Local");
-		local.setChannelURL(mServer.url("rss.xml"));
-		local.setParentId(new CategoryManager(categories).getCategoryId("News"));
-		mChannels.addChannel(local);
+		AppFlow.addChannel(categories, "Local", mServer.url("rss.xml"), new CategoryManager(categories).getCategoryId("News"));
 		categories.onResume();
 		shadowOf(categories.getListView()).performItemClick(0);
 		mActivity = (ChannelActivity) AppFlow.next(categories);

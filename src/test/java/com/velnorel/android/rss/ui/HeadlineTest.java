@@ -23,7 +23,6 @@ import com.velnorel.android.rss.ActivityHost;
 import com.velnorel.android.rss.AppFlow;
 import com.velnorel.android.rss.FeedServer;
 import com.velnorel.android.rss.R;
-import com.velnorel.android.rss.db.dao.Channel;
 import com.velnorel.android.rss.db.dao.ChannelManager;
 import com.velnorel.android.rss.db.dao.HeadlineManager;
 import com.velnorel.android.rss.service.HeadlineAdder;
@@ -56,13 +55,7 @@ public class HeadlineTest {
 	public void openAChannelWithThreeHeadlines() throws Exception {
 		mServer = new FeedServer();
 		CategoryActivity categories = AppFlow.startAccepted();
-		ChannelManager channels = new ChannelManager(categories);
-		Channel channel = new Channel();
-		channel.setChannelName("Local");
-		channel.setChannelURL(mServer.url("rss.xml"));
-		channel.setParentId(1);
-		channels.addChannel(channel);
-		mChannelId = channels.getChannel(mServer.url("rss.xml")).getChannelId();
+		mChannelId = AppFlow.addChannel(categories, "Local", mServer.url("rss.xml"), 1);
 		mHeadlines = new HeadlineManager(categories);
 		List<SyndEntry> entries = new ArrayList<SyndEntry>();
 		for (String title : new String[] { "First story", "Podcast episode", "Third story" }) {
@@ -79,7 +72,7 @@ public class HeadlineTest {
 			entries.add(entry);
 		}
 		new HeadlineAdder(mHeadlines, mChannelId).insert(entries);
-		channels.updateChannelCount(mChannelId, 3, 3);
+		new ChannelManager(categories).updateChannelCount(mChannelId, 3, 3);
 		mActivity = Robolectric.buildActivity(HeadlineActivity.class, new Intent()
 				.putExtra("channel_id", mChannelId).putExtra("channel_name", "Local")
 				.putExtra("channel_url", mServer.url("rss.xml"))).setup().get();
