@@ -1,5 +1,6 @@
 package com.velnorel.android.googlereader.http;
 
+import com.velnorel.android.googlereader.model.exception.AuthenticationException;
 import com.velnorel.android.googlereader.model.exception.GoogleReaderException;
 
 import java.io.ByteArrayInputStream;
@@ -38,7 +39,8 @@ public class DefaultHttpManager implements HttpManager {
 	}
 
 	/**
-	 * The body of a successful answer; with headerOnly an empty one. Any other status fails.
+	 * The body of a successful answer; with headerOnly an empty one. A refusal (401, 403) is an
+	 * AuthenticationException, any other status a GoogleReaderException.
 	 */
 	public InputStream get(String url, List<Parameter> params, boolean headerOnly) throws GoogleReaderException {
 		try {
@@ -53,8 +55,12 @@ public class DefaultHttpManager implements HttpManager {
 			HttpRequestBase request = headerOnly ? new HttpHead(query.toString()) : new HttpGet(query.toString());
 			HttpResponse response = mClient.execute(request);
 			byte[] body = response.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(response.getEntity());
-			if (response.getStatusLine().getStatusCode() != 200) {
-				throw new GoogleReaderException("HTTP " + response.getStatusLine().getStatusCode() + " from " + url);
+			int status = response.getStatusLine().getStatusCode();
+			if (status == 401 || status == 403) {
+				throw new AuthenticationException("HTTP " + status + " from " + url);
+			}
+			if (status != 200) {
+				throw new GoogleReaderException("HTTP " + status + " from " + url);
 			}
 			return new ByteArrayInputStream(body);
 		} catch (GoogleReaderException e) {

@@ -92,14 +92,12 @@ public class SyncDataGainer
 				{
 					JSONObject feed = subscriptions.getJSONObject(i);
 					String url = feed.getString("id").replaceFirst("^feed/", "");
-					if (channels.getChannel(url) == null)
-					{
-						Channel channel = new Channel();
-						channel.setChannelName(feed.optString("title", url));
-						channel.setChannelURL(url);
-						channel.setParentId(categoryId);
-						channels.addChannel(channel);
-					}
+					// A feed the app already has is refused by addChannel (its URL is unique).
+					Channel channel = new Channel();
+					channel.setChannelName(feed.optString("title", url));
+					channel.setChannelURL(url);
+					channel.setParentId(categoryId);
+					channels.addChannel(channel);
 				}
 				result = SyncActivity.GAIN_SUCCESS;
 			}

@@ -68,10 +68,9 @@ public class ClientLoginAuthenticationManager implements AuthenticationManager<U
 					mAuthenticated = true;
 				}
 			}
+		} catch (AuthenticationException e) {
+			return false;
 		} catch (GoogleReaderException e) {
-			if (e.getMessage() != null && e.getMessage().startsWith("HTTP 403")) {
-				return false;
-			}
 			throw new AuthenticationException(e.getMessage());
 		} catch (java.io.IOException e) {
 			throw new AuthenticationException(e.getMessage());
