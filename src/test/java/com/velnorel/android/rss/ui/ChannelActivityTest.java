@@ -110,6 +110,7 @@ public class ChannelActivityTest {
 		local.setChannelURL(mServer.url("slow/rss.xml"));
 		mChannels.updateChannel(local);
 		mActivity.onContextItemSelected(AppFlow.contextItem(4, position("Local")));
+		AppFlow.waitFor(() -> mChannels.isChannelRefreshing(local.getChannelId()) == 2);
 		mActivity.onContextItemSelected(AppFlow.contextItem(5, position("Local")));
 		AppFlow.waitFor(() -> adapter().getState(position("Local")) == ChannelListAdapter.STATE_NORMAL);
 		Thread.sleep(2500);
