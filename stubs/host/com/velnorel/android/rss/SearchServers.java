@@ -3,7 +3,8 @@
 // syndic8.QueryFeeds and syndic8.GetFeedInfo), a feed search that answers an RSS document whose
 // items link to the matching feeds, and a news search that answers an RSS feed of matching items.
 // All answer from stubs/host/search-catalogue.txt ("site name|feed URL|description"), matching the
-// keyword in the site name or description, case ignored. start() listens on 127.0.0.1 and points
+// keyword in the site name or description, case ignored; the XML-RPC server answers a keyword that
+// starts with "slow" after two seconds, so a search can be cancelled before its feeds arrive. start() listens on 127.0.0.1 and points
 // the app's settings (rss.search.syndic8, rss.search.live, rss.search.news) at itself.
 package com.velnorel.android.rss;
 
@@ -32,6 +33,12 @@ public final class SearchServers {
 	public static class Syndic8 {
 		public Object[] QueryFeeds(String field, String operator, String pattern, String sortField) {
 			String keyword = pattern.replace("%", "");
+			if (keyword.startsWith("slow")) {
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+				}
+			}
 			List<Integer> ids = new ArrayList<Integer>();
 			for (int i = 0; i < sCatalogue.size(); i++) {
 				if (sCatalogue.get(i)[0].toLowerCase().contains(keyword.toLowerCase())) {

@@ -110,7 +110,7 @@ public class SearchOnlineTest {
 		AppFlow.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& mAdd.getString(R.string.searchonline_err_noresult).equals(message()));
 
-		SearchOnlineActivity cancelled = search("garden", 0);
+		SearchOnlineActivity cancelled = search("slow garden", 0);
 		ShadowDialog.getLatestDialog().cancel();
 		ShadowLooper.idleMainLooper();
 		assertTrue(cancelled.isFinishing());
