@@ -4,8 +4,9 @@
 // items link to the matching feeds, and a news search that answers an RSS feed of matching items.
 // All answer from stubs/host/search-catalogue.txt ("site name|feed URL|description"), matching the
 // keyword in the site name or description, case ignored; the XML-RPC server answers a keyword that
-// starts with "slow" after two seconds, so a search can be cancelled before its feeds arrive. start() listens on 127.0.0.1 and points
-// the app's settings (rss.search.syndic8, rss.search.live, rss.search.news) at itself.
+// starts with "slow" after two seconds, so a search can be cancelled before its feeds arrive.
+// start() listens on 127.0.0.1 and points the app's settings (rss.search.syndic8, rss.search.live,
+// rss.search.news) at itself.
 package com.velnorel.android.rss;
 
 import com.sun.net.httpserver.HttpExchange;
