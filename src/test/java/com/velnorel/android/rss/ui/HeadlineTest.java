@@ -183,9 +183,9 @@ public class HeadlineTest {
 		shadowOf(mActivity).clickMenuItem(6);
 		EditText search = (EditText) mActivity.findViewById(R.id.searchtext);
 		assertTrue(search.isShown());
-		search.setText("story");
+		search.getText().append("story");
 		AppFlow.waitFor(() -> adapter().getCount() == 2);
-		search.setText("");
+		search.getText().clear();
 		AppFlow.waitFor(() -> adapter().getCount() == 3);
 
 		shadowOf(mActivity).clickMenuItem(7);
