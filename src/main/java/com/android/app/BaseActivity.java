@@ -37,7 +37,7 @@ public class BaseActivity extends AbstractDialogShowerActivity {
 	 * with extra KEY_EXIT set to EXIT_VALUE makes this activity finish too, so the exit passes up
 	 * the chain.
 	 */
-	private final int EXIT_REQUEST = Integer.MIN_VALUE + 1;
+	private final int EXIT_REQUEST = Integer.MAX_VALUE - 1;
 
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -162,6 +162,7 @@ public class BaseActivity extends AbstractDialogShowerActivity {
 		if (requestCode == EXIT_REQUEST && resultCode == RESULT_CANCELED
 				&& intent != null
 				&& EXIT_VALUE.equals(intent.getStringExtra(KEY_EXIT))) {
+			setResult(RESULT_CANCELED, intent);
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, intent);

@@ -59,8 +59,10 @@ public class FileBrowserActivity extends BaseActivity {
 	 * A new adapter is built each time, so cached rows from the previous directory are dropped.
 	 */
 	public void refresh() {
-		mListView
-				.setAdapter(new FileAdapter(this, mCurrentPath.listFiles(), mFilter));
+		// An unreadable directory lists as empty.
+		File[] files = mCurrentPath.listFiles();
+		mListView.setAdapter(new FileAdapter(this, files != null ? files
+				: new File[0], mFilter));
 		mListView.invalidate();
 		setTitle(mCurrentPath.getPath());
 	}

@@ -66,8 +66,10 @@ public class FileOpenActivity extends BaseActivity {
 	 * discarded.
 	 */
 	public void refresh() {
-		mListView.setAdapter(new FileAdapter(this, mCurrentPath.listFiles(),
-				mFilter));
+		// An unreadable directory lists as empty.
+		File[] files = mCurrentPath.listFiles();
+		mListView.setAdapter(new FileAdapter(this, files != null ? files
+				: new File[0], mFilter));
 		mListView.invalidate();
 		setTitle(mCurrentPath.getPath());
 	}

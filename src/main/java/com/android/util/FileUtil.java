@@ -133,6 +133,7 @@ public class FileUtil {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

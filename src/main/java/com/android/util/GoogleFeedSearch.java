@@ -134,7 +134,7 @@ public class GoogleFeedSearch {
 
 		JSONObject mainJsonObj = new JSONObject(jsonString);
 		//取items数组
-		JSONArray array = mainJsonObj.getJSONArray(KEY_JSONARRAY_ITEMS);
+		JSONArray array = mainJsonObj.optJSONArray(KEY_JSONARRAY_ITEMS);
 
         //如果取到的是空，按单个channel的详细信息解析
 		if (array == null)
@@ -144,7 +144,7 @@ public class GoogleFeedSearch {
 			if(mainJsonObj.has(KEY_JSONCOMLUN_TITLE))
 			channel.setChannelName(mainJsonObj.getString(KEY_JSONCOMLUN_TITLE));
 			//取channel的url
-			JSONArray feedArray = mainJsonObj.getJSONArray(KEY_JSONCOLUMN_FEED);
+			JSONArray feedArray = mainJsonObj.optJSONArray(KEY_JSONCOLUMN_FEED);
 			//如果feed url不是空，保存该channel
 			if (feedArray != null && feedArray.length() != 0)
 			{
@@ -167,7 +167,7 @@ public class GoogleFeedSearch {
 				Channel channel =new Channel(); 
 				//取channel的url和标题
 				channel.setChannelName(subObj.getString(KEY_JSONCOMLUN_TITLE));
-				JSONArray feedArray = subObj.getJSONArray(KEY_JSONCOLUMN_FEED);
+				JSONArray feedArray = subObj.optJSONArray(KEY_JSONCOLUMN_FEED);
 				//如果feed url不是空，保存该channel
 				if (feedArray != null && feedArray.length() != 0)
 				{	

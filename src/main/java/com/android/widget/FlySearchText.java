@@ -51,12 +51,17 @@ public class FlySearchText extends EditText{
 			if(mOnSearchListener == null){
 				Debugger.print("search ignored:" + s.toString());
 			}else{
-				putSearchRequest(s);
-				// A new thread starts only when none is running. A running thread picks the queued
-				// request up in its own loop.
-				if(mSearchThread == null || !mSearchThread.isSearching()){
-					mSearchThread = new SearchThread(mOnSearchListener);
-					mSearchThread.start();
+				mRequestLock.lock();
+				try{
+					putSearchRequest(s);
+					// A new thread starts only when none is running. A running thread picks the queued
+					// request up in its own loop.
+					if(mSearchThread == null || !mSearchThread.isSearching()){
+						mSearchThread = new SearchThread(mOnSearchListener);
+						mSearchThread.start();
+					}
+				}finally{
+					mRequestLock.unlock();
 				}
 			}
 			
@@ -83,7 +88,8 @@ public class FlySearchText extends EditText{
 	 */
 	private class SearchThread extends Thread{
 		
-		private boolean mIsSearching = false;
+		// True from construction, so a change that arrives before run starts starts no second thread.
+		private volatile boolean mIsSearching = true;
 		private OnSearchListener mListener = null;
 		
 		public SearchThread(OnSearchListener listener){
@@ -106,7 +112,15 @@ public class FlySearchText extends EditText{
 				if(mDelayTime > 0){
 					ThreadUtil.sleepWithOutException(mDelayTime);
 				}
-				request = getSearchRequest();
+				mRequestLock.lock();
+				try{
+					request = getSearchRequest();
+					// Cleared under the request lock, so a request queued after the last one taken
+					// finds no searching thread and starts a new one.
+					mIsSearching = request != null;
+				}finally{
+					mRequestLock.unlock();
+				}
 			}
 			mIsSearching = false;
 			if(mOnSearchStateChangedListener != null){

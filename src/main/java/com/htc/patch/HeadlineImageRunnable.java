@@ -303,6 +303,10 @@ public class HeadlineImageRunnable implements Runnable {
 			}
 		}
 
+		if (!ok) {
+			// A failed download leaves no file behind, so a later run downloads it again.
+			new File(path).delete();
+		}
 		return ok;
 	}
 

@@ -32,7 +32,7 @@ public class NewsService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
     	Log.d(LOG_TAG, "onBind...............");
-        if (intent.getAction().equals("com.htc.wrapper.newsservice")) {
+        if ("com.htc.wrapper.newsservice".equals(intent.getAction())) {
         	Log.d(LOG_TAG, "onBind");
     		
         	if(iroseimpl == null){

@@ -37,14 +37,14 @@ public class WrapperOnRose implements BaseWrapper {
 	/* status */
 	private static int Task_Num = 0;
 	/**
-	 * These connection flags are static, so all instances share them. Once any instance is
-	 * connected, Init on another instance skips binding and reports success at once.
+	 * Connection flags of this instance. Once it is connected, Init skips binding and reports
+	 * success at once.
 	 */
-	private static boolean INIT_CONN = false;
-	private static boolean AC_CONN = false;
-	private static boolean RF_CONN = false;
-	private static boolean OPML_CONN = false;
-	private static boolean SF_CONN = false;
+	private boolean INIT_CONN = false;
+	private boolean AC_CONN = false;
+	private boolean RF_CONN = false;
+	private boolean OPML_CONN = false;
+	private boolean SF_CONN = false;
 	
 	private IRSSReaderService mService = null;
 

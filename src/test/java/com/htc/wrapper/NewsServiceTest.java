@@ -3,6 +3,7 @@ package com.htc.wrapper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -54,6 +55,8 @@ public class NewsServiceTest {
 				.onBind(new Intent("com.htc.wrapper.newsservice")));
 		mRose.Init(mCallback);
 		assertEquals("init 1", next());
+		assertNull("a bind by component alone, with no action, gets no binder",
+				org.robolectric.Robolectric.buildService(NewsService.class).create().get().onBind(new Intent()));
 	}
 
 	@After
@@ -138,6 +141,7 @@ public class NewsServiceTest {
 		assertEquals(channel, mRose.getRefreshingChannelId());
 		assertTrue(mRose.stopRefreshChannel(channel));
 		assertEquals(0, mRose.getRefreshChannelIdList().length);
+		assertEquals("a stopped refresh is no longer reported", -1, mRose.getRefreshingChannelId());
 		int again = mRose.RefreshChannel(mCallback, channel);
 		assertTrue(mRose.cancelTask(again));
 	}

@@ -39,7 +39,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	@Override
 	public void clear() {
 		Map<K,V> map=Collections.synchronizedMap(this.map);
-		synchronized(map){
+		synchronized(this){
 			map.clear();
 		}
 	}
@@ -47,7 +47,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	@Override
 	public boolean containsKey(Object key) {
 		Map<K,V> map=Collections.synchronizedMap(this.map);
-		synchronized(map){
+		synchronized(this){
 			return map.containsKey(key);
 		}
 	}
@@ -55,7 +55,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	@Override
 	public boolean containsValue(Object value) {
 		Map<K,V> map=Collections.synchronizedMap(this.map);
-		synchronized(map){
+		synchronized(this){
 			return map.containsValue(value);
 		}
 	}
@@ -63,7 +63,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	@Override
 	public Set<java.util.Map.Entry<K, V>> entrySet() {
 		Map<K,V> map=Collections.synchronizedMap(this.map);
-		synchronized(map){
+		synchronized(this){
 			return map.entrySet();
 		}
 	}
@@ -71,7 +71,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	@Override
 	public V get(Object key) {
 		Map<K,V> map=Collections.synchronizedMap(this.map);
-		synchronized(map){
+		synchronized(this){
 			return map.get(key);
 		}
 	}
@@ -86,7 +86,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 		return !requestStack.empty();
 	}
 
-	public K takeRequest(){
+	public synchronized K takeRequest(){
 		return requestStack.empty()?null:requestStack.pop();
 	}
 
@@ -115,7 +115,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	public synchronized V bolckGet(K key){
 		Map<K,V> map=Collections.synchronizedMap(this.map);
 		V temp;
-		synchronized(map){
+		synchronized(this){
 			temp=map.get(key);
 		}
 		while(temp==null){
@@ -125,7 +125,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 				wait();
 			} catch (InterruptedException e) {
 			}
-			synchronized(map){
+			synchronized(this){
 				temp=map.get(key);
 			}
 		}
@@ -136,7 +136,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	@Override
 	public boolean isEmpty() {
 		Map<K,V> map=Collections.synchronizedMap(this.map);
-		synchronized(map){
+		synchronized(this){
 			return map.isEmpty();
 		}
 	}
@@ -144,7 +144,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	@Override
 	public Set<K> keySet() {
 		Map<K,V> map=Collections.synchronizedMap(this.map);
-		synchronized(map){
+		synchronized(this){
 			return map.keySet();
 		}
 	}
@@ -157,7 +157,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	public V put(K key, V value) {
 		V temp;
 		Map<K,V> map=Collections.synchronizedMap(this.map);
-		synchronized(map){
+		synchronized(this){
 			temp=map.put(key, value);
 			containQueue.remove(key);
 			containQueue.add(key);
@@ -173,7 +173,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	@Override
 	public void putAll(Map<? extends K, ? extends V> srcMap) {
 		Map<K,V> map=Collections.synchronizedMap(this.map);
-		synchronized(map){
+		synchronized(this){
 			Iterator<? extends java.util.Map.Entry<? extends K, ? extends V>> i=srcMap.entrySet().iterator();
 			while (i.hasNext()) {
 				java.util.Map.Entry<? extends K, ? extends V> e=i.next();
@@ -188,7 +188,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	@Override
 	public V remove(Object key) {
 		Map<K,V> map=Collections.synchronizedMap(this.map);
-		synchronized(map){
+		synchronized(this){
 			return map.remove(key);
 		}
 	}
@@ -196,7 +196,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	@Override
 	public int size() {
 		Map<K,V> map=Collections.synchronizedMap(this.map);
-		synchronized(map){
+		synchronized(this){
 			return map.size();
 		}
 	}
@@ -204,13 +204,13 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	@Override
 	public Collection<V> values() {
 		Map<K,V> map=Collections.synchronizedMap(this.map);
-		synchronized(map){
+		synchronized(this){
 			return map.values();
 		}
 	}
 	private void removeOldestOne(){
 		Map<K,V> map=Collections.synchronizedMap(this.map);
-		synchronized(map){
+		synchronized(this){
 			K key=containQueue.poll();
 			if(key!=null){
 				map.remove(key);

@@ -30,7 +30,7 @@ public abstract class ChoiceCursorAdapter extends SimpleCursorAdapter implements
 	 * 
 	 * check box visibility
 	 */
-	private static int mCheckBoxVisibility = View.VISIBLE;
+	private int mCheckBoxVisibility = View.VISIBLE;
 	/**
 	 * 
 	 * this HashMap is used for setCheckBox
@@ -344,7 +344,7 @@ public abstract class ChoiceCursorAdapter extends SimpleCursorAdapter implements
 	public void refresh() {
 		// Requeries and redraws; any exception is logged and swallowed, so callers carry on.
 		try {
-			if (!mCursor.isClosed()) {
+			if (mCursor != null && !mCursor.isClosed()) {
 				if (mCursor != null) {
 					mCursor.requery();
 				}

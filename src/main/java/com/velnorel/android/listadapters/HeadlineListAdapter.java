@@ -240,11 +240,8 @@ public class HeadlineListAdapter extends StateCursorAdapter {
 		Debugger.print("Keyword:" + srhWords);
 		List<Integer> containKeywordList = new ArrayList<Integer>();
 		int headlineID;
-		// The ids are cached on the first call. Later calls reuse them even when a different
-		// channelId is passed.
-		if (idArray == null) {
-			idArray = mHeadlineManager.listHeadlineId(channelId);
-		}
+		// The ids are read on each call, so new headlines and the given channel are searched.
+		idArray = mHeadlineManager.listHeadlineId(channelId);
 
 		HeadlineInfoProvider.HeadlineInfo hlInfo = null;
 		for (int position = 0; position < idArray.length; position++) {

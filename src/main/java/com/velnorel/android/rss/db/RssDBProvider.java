@@ -374,8 +374,7 @@ public class RssDBProvider extends ContentProvider {
 		}
 
 		if (rowId > 0) {
-			Uri returnUri = ContentUris.withAppendedId(
-					ChannelColumns.CONTENT_URI, rowId);
+			Uri returnUri = ContentUris.withAppendedId(uri, rowId);
 			getContext().getContentResolver().notifyChange(returnUri, null);
 			return returnUri;
 		}
@@ -794,6 +793,8 @@ public class RssDBProvider extends ContentProvider {
 
 			db.execSQL(new ChannelColumns().getTableCreateor());
 			db.execSQL(new HeadlineColumns().getTableCreateor());
+			// Dropping the channel table dropped its delete trigger too.
+			db.execSQL(createTriggers()[0]);
 			for(ContentValues channel : channels)
 			{
 				db.insert("channel", null, channel);

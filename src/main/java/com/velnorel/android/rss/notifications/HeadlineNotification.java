@@ -54,14 +54,12 @@ public class HeadlineNotification  {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, null, 0);    
         notification.setLatestEventInfo(mContext, title, message, contentIntent);
         mNotificationManager.notify(NOTIFYCATION_ID, notification);
-        // After timeout ms the notice is removed and the Timer itself is cancelled, so a later
-        // showNotify on this instance throws IllegalStateException from schedule.
+        // After timeout ms the notice is removed. The Timer stays usable for a later showNotify.
         mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				mNotificationManager.cancel(NOTIFYCATION_ID);
 				cancel();
-				mTimer.cancel();
 			}
         }
         , timeout

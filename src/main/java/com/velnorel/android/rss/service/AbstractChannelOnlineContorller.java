@@ -55,7 +55,7 @@ public abstract class AbstractChannelOnlineContorller extends BaseController {
 	protected AbstractChannelOnlineContorller(String url, String username,
 			String password) {
 		if (url != null) {
-			if (url.toLowerCase().startsWith("feed")) {
+			if (url.toLowerCase().startsWith("feed:")) {
 				int n = url.indexOf(":");
 				mFeedXmlAddr = "http" + url.substring(n);
 			} else {

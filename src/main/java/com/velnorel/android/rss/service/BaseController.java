@@ -23,7 +23,10 @@ public abstract class BaseController implements Runnable {
 	
 	@Override
 	public final void run() {
-		setCancelState(false);
+		// A controller cancelled before its thread starts does no work.
+		if (isCanceled()) {
+			return;
+		}
 		onWorking();
 	}
 

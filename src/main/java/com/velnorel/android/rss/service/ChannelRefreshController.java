@@ -152,7 +152,12 @@ public class ChannelRefreshController extends AbstractChannelOnlineContorller {
 		mChannelManager.updateChannelCount(channelId, allCount, unReadCount);
 
 		if (mChannel != null) {
-			mChannel = mChannelManager.getChannel(mChannel.getChannelId());
+			Channel channel = mChannelManager.getChannel(mChannel.getChannelId());
+			if (channel == null) {
+				// The channel was deleted while its headlines were added.
+				return;
+			}
+			mChannel = channel;
 			mChannel.setLastModifyTime(System.currentTimeMillis());
 		}
 		mChannelManager.updateChannel(mChannel);

@@ -3,7 +3,7 @@ package com.velnorel.android.rss.service;
 import com.velnorel.android.rss.debug.Debugger;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  * running or queued tasks can be looked up and cancelled.
  */
 public class ControllerThreadPool extends ThreadPoolExecutor {
-    private HashMap<Integer, BaseController> mControllerMap = new HashMap<Integer, BaseController>();
+    private ConcurrentHashMap<Integer, BaseController> mControllerMap = new ConcurrentHashMap<Integer, BaseController>();
 
     /**
      * Creates a pool with a fixed number of threads.
@@ -55,8 +55,10 @@ public class ControllerThreadPool extends ThreadPoolExecutor {
     	if (controller != null) {
         	// remove only drops a task that is still queued; a running one is stopped only through
         	// cancelWork. A task removed from the queue never reaches afterExecute, so its map
-        	// entry stays.
-        	this.remove(controller);
+        	// entry is removed here.
+        	if (this.remove(controller)) {
+        		mControllerMap.remove(taskId);
+        	}
         	controller.cancelWork();
         	Debugger.print("Controller Pool", "Task " + controller.getID() + " Cancelled");
         	success = true;

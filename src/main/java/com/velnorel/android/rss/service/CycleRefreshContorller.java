@@ -8,9 +8,9 @@ import com.velnorel.android.rss.debug.Debugger;
 import com.velnorel.android.rss.notifications.HeadlineNotification;
 import com.velnorel.android.rss.util.ThreadUtil;
 
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * This controller is Singleton. Using it by the way like this
@@ -24,10 +24,11 @@ public class CycleRefreshContorller {
 	private static ChannelManager mChannelManager = null;
 	private static final CycleRefreshThread mRefreshThread = new CycleRefreshThread();
 	/**
-	 * A HashSet, so registering the same listener twice has no effect. Listeners are called on
-	 * CycleRefreshThread, not on the caller's thread.
+	 * A set, so registering the same listener twice has no effect. Listeners are called on
+	 * CycleRefreshThread, not on the caller's thread; the copy-on-write set lets callers register
+	 * while the thread iterates.
 	 */
-	private static final Set<BackgroundRefreshListener> mBackgroundRefreshListeners = new HashSet<BackgroundRefreshListener>();
+	private static final Set<BackgroundRefreshListener> mBackgroundRefreshListeners = new CopyOnWriteArraySet<BackgroundRefreshListener>();
 	private static ChannelFilter mChannelFilter = null;
 	
 	/**Singleton method, using it by the way like this <br/>

@@ -256,6 +256,8 @@ public final class HeadlineAdder {
             			geoItem.getLatitude().add((int)(pol.getLatitude(i) * 1000000));
             			geoItem.getLongitude().add((int)(pol.getLongitude(i) * 1000000));
             		}
+    			}
+    			// The closing edge, from the last point back to the first, is added once.
         			//restrict the most right and most left of edge line.
         			if (pol.getLongitude(0) <= pol.getLongitude(pol.size() - 1)) {
             			geoItem.getLatitude().add((int)(pol.getLatitude(0) * 1000000));
@@ -268,7 +270,6 @@ public final class HeadlineAdder {
             			geoItem.getLatitude().add((int)(pol.getLatitude(0) * 1000000));
             			geoItem.getLongitude().add((int)(pol.getLongitude(0) * 1000000));            			
             		}
-    			}    	
     		} else if (ag instanceof Envelope) {
     			//range
     			geoItem.setType(1);

@@ -72,6 +72,9 @@ public class HtmlDownloader implements Runnable, Future<Boolean> {
 			return null;
 		}
 		
+		if (isLocked) {
+			mCompleteLock.unlock();
+		}
 		return isLocked ? mResult : null;
 	}
 
@@ -141,6 +144,10 @@ public class HtmlDownloader implements Runnable, Future<Boolean> {
 			final EntityUtils.HtmlContent CONTENTINFO = getHtmlContent(url);
 			final String HTMLCONTENT = CONTENTINFO.data;
 			final String CHARSET = CONTENTINFO.charset;
+			if ( HTMLCONTENT.length() == 0 ) {
+				// A failed fetch keeps the stored page and is not recorded.
+				return false;
+			}
 			
 			int scan_pos = 0;
 			int pic_count = 0;
@@ -311,10 +318,17 @@ public class HtmlDownloader implements Runnable, Future<Boolean> {
 		return url.replace(" ", "%20");
 	}
 	
+	/**
+	 * The lock is held from the start of run until completion, so get() waits for the result.
+	 */
 	private void changCompleteState(boolean isCompleted) {
-		mCompleteLock.lock();
+		if (!isCompleted) {
+			mCompleteLock.lock();
+		}
 		mIsCompleted  = isCompleted;
-		mCompleteLock.unlock();
+		if (isCompleted) {
+			mCompleteLock.unlock();
+		}
 	}
 
 }

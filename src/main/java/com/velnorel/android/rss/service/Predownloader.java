@@ -158,7 +158,8 @@ public class Predownloader {
 		}
 		
 		public synchronized boolean isRunning() {
-			return mIsRunning;
+			// A thread that died on an exception is not running, whatever the flag says.
+			return mIsRunning && isAlive();
 		}
 		
 		@Override
@@ -301,7 +302,7 @@ public class Predownloader {
 		}
 		
 		/**
-		 * Waits on every task recorded in beforeExecute, retrying get() after any exception until
+		 * Waits on every task recorded in beforeExecute, retrying get() after an interrupt until
 		 * that task finishes.
 		 */
 		public void waitUntilNoTask() {
@@ -311,8 +312,11 @@ public class Predownloader {
 					try {
 						LAST_TASK.get();
 						break;
-					} catch (Exception e2) {
+					} catch (InterruptedException e2) {
 						continue;
+					} catch (Exception e2) {
+						// A task that threw or was cancelled has finished too.
+						break;
 					}
 				}
 				mTaskList.remove(LAST_TASK);

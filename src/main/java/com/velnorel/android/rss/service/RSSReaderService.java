@@ -21,6 +21,7 @@ import com.velnorel.android.rss.util.StorageControl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -34,7 +35,7 @@ public class RSSReaderService extends Service {
 	private static volatile boolean mIsUpdateChecked = false;
 	/**
 	 * Holds -1 when no channel is refreshing. It is set by background refresh starts and by manual
-	 * refresh starts, but only the background onFinish resets it.
+	 * refresh starts, and reset when that refresh finishes or is cancelled.
 	 */
 	private static volatile long mRefreshingChannel = -1;
 	private static final int THREAD_COUNT = 2;
@@ -252,12 +253,12 @@ public class RSSReaderService extends Service {
 		 * Maps refresh task id to channel id, so result intents can carry the channel. Entries are
 		 * added only for refresh tasks that actually started.
 		 */
-		private HashMap<Integer, Integer> mRefreshChannelMap;
+		private ConcurrentHashMap<Integer, Integer> mRefreshChannelMap;
 		
 		public RSSServiceBinder(Context context) {
 			mContext = context;
 
-			mRefreshChannelMap = new HashMap<Integer, Integer>();
+			mRefreshChannelMap = new ConcurrentHashMap<Integer, Integer>();
 		}
 		
 		@Override
@@ -272,6 +273,9 @@ public class RSSReaderService extends Service {
 				// id.
 				Integer channelId = mRefreshChannelMap.remove(taskId);
 				if(channelId != null) {
+					if(mRefreshingChannel == channelId.intValue()) {
+						mRefreshingChannel = -1;
+					}
 					Intent intent = new Intent("com.htc.news.INTENT_TASK_RESULT");
 					intent.putExtra("taskId", taskId);
 					intent.putExtra("channelId", channelId.intValue());
@@ -346,13 +350,15 @@ public class RSSReaderService extends Service {
 				// Keeps at most one callback per implementation class: an earlier one of the same
 				// class is dropped before cb is added. The loop runs backwards, and beginBroadcast
 				// must always be paired with finishBroadcast.
-				for(int i = mCallbacks.beginBroadcast(); i > 0; i --) {
-					IRSSReaderServiceCallback callback = mCallbacks.getBroadcastItem(i - 1);
-					if(callback != null && callback.getClass().equals(cb.getClass())) {
-						mCallbacks.unregister(callback);
+				synchronized(mCallbacks) {
+					for(int i = mCallbacks.beginBroadcast(); i > 0; i --) {
+						IRSSReaderServiceCallback callback = mCallbacks.getBroadcastItem(i - 1);
+						if(callback != null && callback.getClass().equals(cb.getClass())) {
+							mCallbacks.unregister(callback);
+						}
 					}
+					mCallbacks.finishBroadcast();
 				}
-				mCallbacks.finishBroadcast();
 				if(cb != null) {
 					mCallbacks.register(cb);
 				}
@@ -428,6 +434,9 @@ public class RSSReaderService extends Service {
 			// get every result, including those with taskId -1.
 			Integer channelId = mRefreshChannelMap.remove(taskId);
 			if(channelId != null) {
+				if(mRefreshingChannel == channelId.intValue()) {
+					mRefreshingChannel = -1;
+				}
 				Intent intent = new Intent("com.htc.news.INTENT_TASK_RESULT");
 				intent.putExtra("taskId", taskId);
 				intent.putExtra("channelId", channelId.intValue());
@@ -462,6 +471,7 @@ public class RSSReaderService extends Service {
 				@Override
 				public HashMap<String, String> onAuth(int taskId, String siteUrl) {
 					if(mCallbacks != null) {
+						synchronized(mCallbacks) {
 						int count = mCallbacks.beginBroadcast();
 						Map<String, String> authInfo = null;
 						
@@ -484,6 +494,7 @@ public class RSSReaderService extends Service {
 							}
 						}
 						mCallbacks.finishBroadcast();
+						}
 					}
 					return null;
 				}

@@ -44,8 +44,8 @@ public abstract class AbstractDialogShowerActivity extends ListActivity implemen
     private static final int DIALOG_CHOICE  = MAX_DIALOG_ID  + 5;
     
     /**
-     * Holds the most recently created activity. Dialog show and remove calls are routed through
-     * it, even when made on another instance.
+     * Holds the most recently created activity. Dialog show and remove calls made on a destroyed
+     * activity are routed through it when it is of the same class.
      */
     protected static AbstractDialogShowerActivity mInstance = null;
     
@@ -422,6 +422,8 @@ public abstract class AbstractDialogShowerActivity extends ListActivity implemen
         case DIALOG_CHOICE:
         	dialog = 
 	        new AlertDialog.Builder(this)
+	        .setIcon(mDialogWrapper.iconid)
+	        .setTitle(mDialogWrapper.title)
 	        .setSingleChoiceItems(mDialogWrapper.itemsId, 0, mDialogWrapper.clickListener)
 	        .setPositiveButton(mDialogWrapper.positive, mDialogWrapper.positiveListener)
 	        .setNegativeButton(mDialogWrapper.negative, mDialogWrapper.negativeListener)
@@ -445,7 +447,8 @@ public abstract class AbstractDialogShowerActivity extends ListActivity implemen
         // Any exception from removeDialog is logged and ignored, so removing a dialog that was
         // never shown does nothing.
         try {
-        	if(mInstance != null)
+        	// Only a destroyed activity hands the call on, to its recreated instance.
+        	if(mInstance != null && mInstance.getClass() == getClass() && isDestroyed())
 	            mInstance.removeDialog(id);
         	else
         		removeDialog(id);
@@ -467,7 +470,7 @@ public abstract class AbstractDialogShowerActivity extends ListActivity implemen
         try {
         	// Errors from showDialog are dropped silently. If showing fails, isDialogShown stays
         	// true because the show method already set it.
-        	if(mInstance != null)
+        	if(mInstance != null && mInstance.getClass() == getClass() && isDestroyed())
         		mInstance.showDialog(id);
         	else
         		showDialog(id);

@@ -78,6 +78,7 @@ public abstract class AbstractHeadlineAnimationActivity extends AbstractDialogSh
      */
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Use to check null pointer
         if(outState != null) {
         	// Use to check null pointer
@@ -97,6 +98,7 @@ public abstract class AbstractHeadlineAnimationActivity extends AbstractDialogSh
      */
     @Override
     protected void onRestoreInstanceState(final Bundle state) {
+        super.onRestoreInstanceState(state);
         // Use to check null pointer
         if(state != null) {
         	// Use to check null pointer

@@ -57,6 +57,7 @@ public abstract class AbstractRSSReaderActivity extends AbstractDialogShowerActi
     
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (null != outState) {
             if (null != mAdapter) {
                 mAdapter.saveInstanceState(outState);
@@ -71,6 +72,7 @@ public abstract class AbstractRSSReaderActivity extends AbstractDialogShowerActi
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         if (null != savedInstanceState) {
             if (null != mAdapter) {
                 mAdapter.restoreInstanceState(savedInstanceState);
@@ -287,7 +289,9 @@ public abstract class AbstractRSSReaderActivity extends AbstractDialogShowerActi
             int wWidth = ViewUtil.getScreenWidth(this);
             lpBack.width = wWidth;
             lpBack.leftMargin = 0;
-            buttonGroup.setVisibility(View.GONE);
+            if (null != buttonGroup) {
+                buttonGroup.setVisibility(View.GONE);
+            }
 
             // This reverses the show animation's direction and runs for 2000 ms.
             listViewGroup.setLayoutAnimation(createListViewAnimation(-0.2f, 0.0f, 0.0f, 0.0f, 2000, 0.6f));    //与 showCheckBoixes() 动画方向反一

@@ -271,10 +271,8 @@ public class AddChannelActivity extends AbstractDialogShowerActivity {
 	@Override
 	protected void onRestoreInstanceState(Bundle arg0) {
 		super.onRestoreInstanceState(arg0);
+		// The URL is restored as typed; paths and queries are case-sensitive.
 		mChannelURL = arg0.getString("channel_url");
-		if(mChannelURL != null) {
-			mChannelURL = mChannelURL.toLowerCase();
-		}
 	}
 
 	@Override
@@ -308,8 +306,8 @@ public class AddChannelActivity extends AbstractDialogShowerActivity {
 				addChannelByURL();
 			}
 			else if (resultCode == RESULT_OK && data != null) {
-				// mWaiting is cleared only when validRSSAddress accepts the returned address.
-				// Otherwise the invalid-feed alert is posted.
+				// When validRSSAddress refuses the returned address, the task is cancelled and the
+				// invalid-feed alert is posted.
 				removeAndShowDialog(DIALOG_ADD_BY_URL_PROGRESS);
                 mFeedXmlAddr = data.getStringExtra(AuthenticationActivity.KEY_XMLADDR);
                 mUsername = data.getStringExtra(AuthenticationActivity.KEY_USERNAME);
@@ -321,13 +319,19 @@ public class AddChannelActivity extends AbstractDialogShowerActivity {
 	                	mWaiting = false;
 	                }
 	                else {
+	                	// The task is cancelled and the callback thread released, then the alert shows.
+	                	mHandler.sendMessage(mHandler.obtainMessage(MSG_ADDBYURL_CANCEL));
+	                	mWaiting = false;
 	                	mHandler.sendMessage(mHandler.obtainMessage(MSG_INVALID_RSS));
 	                }
                 }
                 catch(java.lang.Exception e){}
 			}
 			else {
-				// Every other outcome only reopens the URL dialog. mWaiting is left as it is.
+				// Every other outcome, such as the back key, releases the callback thread, cancels
+				// the task and reopens the URL dialog.
+				mWaiting = false;
+				mHandler.sendMessage(mHandler.obtainMessage(MSG_ADDBYURL_CANCEL));
 				addChannelByURL();
 			}
 		}
@@ -555,10 +559,8 @@ public class AddChannelActivity extends AbstractDialogShowerActivity {
 	private void createOnAddChannelByURLListener() {
 		mOnAddChannelByURLlistener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton){
+        		// The URL is kept as typed, because paths and queries are case-sensitive.
         		mChannelURL = mTextURL.getText().toString().trim();
-        		// The URL is stored lowercased, the same as when it is restored in
-        		// onRestoreInstanceState.
-        		mChannelURL = mChannelURL.toLowerCase();
 		           // Input that is still only the prefix counts as empty. Confirming the alert
 		           // reopens the URL dialog.
 		           if(mChannelURL.equalsIgnoreCase(URL_FRONT)) {

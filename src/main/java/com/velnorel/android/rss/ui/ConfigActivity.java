@@ -27,7 +27,7 @@ public class ConfigActivity extends PreferenceActivity implements
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 		mSharedPreferences = getPreferenceScreen().getSharedPreferences();
-		// The listener is registered here and unregistered in onPause().
+		// The listener is registered here and again in onResume(), and unregistered in onPause().
 		mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
 		mRefreshTime = (Preference) getPreferenceScreen().findPreference(
@@ -39,6 +39,7 @@ public class ConfigActivity extends PreferenceActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
 		changeSummary();
 	}
 

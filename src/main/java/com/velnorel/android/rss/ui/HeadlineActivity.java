@@ -645,7 +645,7 @@ public class HeadlineActivity extends AbstractHeadlineAnimationActivity {
 		
 		if (outState != null) {
 			if (progressDialog != null) {
-				outState = progressDialog.onSaveInstanceState();
+				outState.putAll(progressDialog.onSaveInstanceState());
 			}
 			FlySearchText search = (FlySearchText)findViewById(R.id.searchtext);
 			outState.putBoolean(KEY_SEARCH_STATUS, mSearchStatus);					// save the search status
@@ -812,57 +812,59 @@ public class HeadlineActivity extends AbstractHeadlineAnimationActivity {
 	protected void displayDetail(String type) {
 		String enclosureURL = mAdapter.getItemColumnValue(mSelectedPosition, "enclosure_url");
 		
-		// When type is null, nothing is opened at all, neither a podcast nor a detail page.
-		if (type != null) {
-			int num = Constant.getPodcastTypeCount();
-			while (num-- > 0) {
-				if (type.equals(Constant.getPodcastType(num))){
-					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.parse(enclosureURL), type);						
-					
-					try {
-						startActivity(intent);
-						Debugger.print(intent.getData().toString());
-					} catch (ActivityNotFoundException ae) {
-						Debugger.print(ae);
-						Toast.makeText(this, R.string.load_data_failed, Toast.LENGTH_SHORT).show();
-					} catch (Exception e) {
-						Toast.makeText(this, R.string.unsupport_podcast_type, Toast.LENGTH_SHORT).show();
-					}
-					return;
+		// A null type is an ordinary headline: it matches no podcast type, and the pre-downloaded
+		// page or the detail page opens.
+		if (type == null) {
+			type = "";
+		}
+		int num = Constant.getPodcastTypeCount();
+		while (num-- > 0) {
+			if (type.equals(Constant.getPodcastType(num))){
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(enclosureURL), type);						
+				
+				try {
+					startActivity(intent);
+					Debugger.print(intent.getData().toString());
+				} catch (ActivityNotFoundException ae) {
+					Debugger.print(ae);
+					Toast.makeText(this, R.string.load_data_failed, Toast.LENGTH_SHORT).show();
+				} catch (Exception e) {
+					Toast.makeText(this, R.string.unsupport_podcast_type, Toast.LENGTH_SHORT).show();
 				}
+				return;
 			}
-			
-			// Prefer the pre-downloaded page if it exists
-			Uri predownURI = Uri.withAppendedPath(Uri.parse("content://com.velnorel.provider.AndroidRSSReader.predown"), 
-					mHeadlineId + "/" + mHeadlineId + ".html");
-			try {
-				// openInputStream throws FileNotFoundException when the page is missing. Control
-				// then falls through to the detail screen.
-				if(mHeadlineManager.predownState(mHeadlineId) && getContentResolver().openInputStream(predownURI) != null) {				
-												
-					Intent intent = new Intent(this, MyWebViewActivity.class);
-					intent.putExtra("headline_url", predownURI.toString());
-					intent.putExtra("_id", mChannelId);
-					intent.putExtra("headlineId", mHeadlineId);
-					startActivityForResult(intent, RES_PREDOWNLOAD);
-					return;
-				}
-			} catch (FileNotFoundException fne) {
-				Debugger.print("File Not Found2:" + predownURI.toString());				
-			}			
-			
-			ArrayList<Integer> mHeadlineIDList = (ArrayList<Integer>) mAdapter.getItemsId();
-			Intent intent = new Intent(this, HeadlineDetailActivity.class);
-			// The detail screen receives the full id list so it can page through headlines. It
-			// returns deleted ids under "del_idlist", which onActivityResult handles.
-			intent.putIntegerArrayListExtra("headlinelistid", mHeadlineIDList);			
-			intent.putExtra(KEY_CURRENT_POSITION, mHeadlineIDList.indexOf(mHeadlineId));
-			Debugger.print("HeadlneId:**************" + mHeadlineId);
-			intent.putExtra("_id", mChannelId);
-			intent.putExtra("channel_url", mChannelURL);			
-			startActivityForResult(intent, RES_DETAIN_DEL);		
-		}		
+		}
+		
+		// Prefer the pre-downloaded page if it exists
+		Uri predownURI = Uri.withAppendedPath(Uri.parse("content://com.velnorel.provider.AndroidRSSReader.predown"), 
+				mHeadlineId + "/" + mHeadlineId + ".html");
+		try {
+			// openInputStream throws FileNotFoundException when the page is missing. Control
+			// then falls through to the detail screen.
+			if(mHeadlineManager.predownState(mHeadlineId) && getContentResolver().openInputStream(predownURI) != null) {				
+											
+				Intent intent = new Intent(this, MyWebViewActivity.class);
+				intent.putExtra("headline_url", predownURI.toString());
+				intent.putExtra("_id", mChannelId);
+				intent.putExtra("headlineId", mHeadlineId);
+				startActivityForResult(intent, RES_PREDOWNLOAD);
+				return;
+			}
+		} catch (FileNotFoundException fne) {
+			Debugger.print("File Not Found2:" + predownURI.toString());				
+		}			
+		
+		ArrayList<Integer> mHeadlineIDList = (ArrayList<Integer>) mAdapter.getItemsId();
+		Intent intent = new Intent(this, HeadlineDetailActivity.class);
+		// The detail screen receives the full id list so it can page through headlines. It
+		// returns deleted ids under "del_idlist", which onActivityResult handles.
+		intent.putIntegerArrayListExtra("headlinelistid", mHeadlineIDList);			
+		intent.putExtra(KEY_CURRENT_POSITION, mHeadlineIDList.indexOf(mHeadlineId));
+		Debugger.print("HeadlneId:**************" + mHeadlineId);
+		intent.putExtra("_id", mChannelId);
+		intent.putExtra("channel_url", mChannelURL);			
+		startActivityForResult(intent, RES_DETAIN_DEL);		
 	}
 
 	/**
@@ -1076,9 +1078,8 @@ public class HeadlineActivity extends AbstractHeadlineAnimationActivity {
             		Debugger.print(e);
 				}	
             	
-				if (msg.obj != null) {
-					displayWebView(msg.obj.toString(), mHeadlineURL);
-				}
+				// A null type is an ordinary headline, which displayWebView opens in the web view.
+				displayWebView(msg.obj != null ? msg.obj.toString() : null, mHeadlineURL);
 				
 				break;
 				

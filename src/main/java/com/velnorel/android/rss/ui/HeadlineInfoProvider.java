@@ -122,7 +122,7 @@ public class HeadlineInfoProvider {
 	
 	/**
 	 * Runs on the getter thread. Ids that already hold a non-null value are skipped. If the
-	 * database has no such headline, nothing is put for that id.
+	 * database has no such headline, an info with empty texts is put for that id.
 	 */
 	private static void generalHeadlineInfo(HeadlineManager headlineManager, final BlockMap<Long, HeadlineInfo> map, final long headlineId){
 		if(map.containsKey(Long.valueOf(headlineId)) && map.get(Long.valueOf(headlineId)) != null) return;
@@ -135,6 +135,11 @@ public class HeadlineInfoProvider {
         	hli.des = HtmlUtil.removeHtmlStyle(headline.getDescription());
         	hli.date = HeadlineInfoProvider.getDateStyle(headline.getUpdateTime());
         	map.put(Long.valueOf(headlineId), hli);
+		} else {
+			// A headline that is gone gets empty texts, so a caller waiting in bolckGet returns.
+			HeadlineInfo hli = new HeadlineInfo();
+			hli.title = hli.des = hli.date = "";
+			map.put(Long.valueOf(headlineId), hli);
 		}
 	}
 	

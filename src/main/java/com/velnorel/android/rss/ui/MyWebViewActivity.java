@@ -54,7 +54,9 @@ public class MyWebViewActivity extends Activity {
 		// current_position. The key is dispatched normally in either case.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
-			if (mPreDownloadID == null || mPreDownloadID.size() == 0) {
+			// A headline that is not in the list (position -1) is not handed back.
+			if (mPreDownloadID == null || mPreDownloadID.size() == 0
+					|| mCurrentPosition < 0 || mCurrentPosition >= mPreDownloadID.size()) {
 				return super.dispatchKeyEvent(event);
 			}
 			Intent i = new Intent(this, HeadlineActivity.class);
@@ -134,7 +136,8 @@ public class MyWebViewActivity extends Activity {
 				pre.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
-						if (mPreDownloadID.size() <= 0) {
+						// Nothing to move to until the id list has loaded.
+						if (mPreDownloadID == null || mPreDownloadID.size() <= 0) {
 							return;
 						}
 						if (mCurrentPosition <= 0
@@ -162,7 +165,8 @@ public class MyWebViewActivity extends Activity {
 				next.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
-						if (mPreDownloadID.size() <= 0) {
+						// Nothing to move to until the id list has loaded.
+						if (mPreDownloadID == null || mPreDownloadID.size() <= 0) {
 							return;
 						}
 						if (mCurrentPosition >= mPreDownloadID.size() - 1) {

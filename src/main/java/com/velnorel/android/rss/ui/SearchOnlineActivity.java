@@ -161,7 +161,8 @@ public class SearchOnlineActivity extends AbstractDialogShowerActivity {
                     case 0:
                         // Success with no collected feeds is shown as "no result". Success with
                         // feeds returns without a dialog and leaves the list up for selection.
-                        if ((mChannels != null) && (mChannels.size() <= 0)) {
+                        // The URLs are counted, because the feeds reach mChannels on the UI thread.
+                        if ((mChannelUrl != null) && (mChannelUrl.size() <= 0)) {
                             // there are no feed in the topic.
                             mAlertTitle = getString(R.string.searchonline_err_title);
                             mAlertMessage = getString(R.string.searchonline_err_noresult);
@@ -212,14 +213,18 @@ public class SearchOnlineActivity extends AbstractDialogShowerActivity {
                     mChannelUrl.add(siteUrl);
                 }
             }
-            Channel c = new Channel();
+            final Channel c = new Channel();
             c.setChannelName(siteName);
             c.setChannelURL(siteUrl);
             c.setDescription(desc);
-            mChannels.add(c);
-            // Each new feed makes the handler build a fresh adapter, so the list grows as results
-            // arrive.
-            mHandler.sendMessage(mHandler.obtainMessage(MSG_GETINFO));
+            // The list is changed on the UI thread, which the list view reads it on, and each new
+            // feed gets a fresh adapter at once, so the list grows as results arrive.
+            mHandler.post(new Runnable() {
+                public void run() {
+                    mChannels.add(c);
+                    setListAdapter(new ChannelAdapter(SearchOnlineActivity.this));
+                }
+            });
         }
     };
 
@@ -464,7 +469,10 @@ public class SearchOnlineActivity extends AbstractDialogShowerActivity {
         super.onDestroy();
         try {
             // unbindService throws if the connection is not bound, so the error is caught and
-            // logged.
+            // logged. The callback is unregistered first, so the service drops this screen.
+            if (mService != null) {
+                mService.unregisterCallback(mCallback);
+            }
             unbindService(mConnection);
         } catch (Exception e) {
             Debugger.print(e);
@@ -703,6 +711,8 @@ public class SearchOnlineActivity extends AbstractDialogShowerActivity {
             info.setText(mChannels.get(position).getChannelURL());
             CheckBox rb = (CheckBox) view.findViewById(android.R.id.checkbox);
             if (rb != null) {
+                // The recycled box's old listener must not count this rebinding as a selection.
+                rb.setOnCheckedChangeListener(null);
                 rb.setChecked(mChannels.get(position).isFeedSelect());
 
                 class OnNumOnClickListener implements View.OnClickListener {

@@ -23,8 +23,8 @@ public class ShowMediaPlayer extends AbstractDialogShowerActivity {
 	private static final DialogWrapper mDialogWrapper = new DialogWrapper();
 	private VideoView mVideoView = null;
 	private Thread  mThread     = null;
-	private boolean isCancel    = false;
-	private boolean isRealCancel = false;
+	private volatile boolean isCancel    = false;
+	private volatile boolean isRealCancel = false;
 
 	private Handler mHandler = new Handler() {
 		ProgressDialog pd = null;
@@ -121,10 +121,13 @@ public class ShowMediaPlayer extends AbstractDialogShowerActivity {
 				// owns mHandler, not on this worker thread.
 				mHandler.sendMessage(mHandler.obtainMessage(MEDIA_START));
 				showMediaPlayer();
-				// Wait until playback starts or the user cancels the progress dialog
+				// Wait until playback starts or the progress dialog is cancelled; only a user
+				// cancel finishes the activity, an error leaves its dialog up.
 				while (!mVideoView.isPlaying()) 
-					if (isCancel&&isRealCancel) {
-						ShowMediaPlayer.this.finish();
+					if (isCancel) {
+						if (isRealCancel) {
+							ShowMediaPlayer.this.finish();
+						}
 						break;
 					}
 				mHandler.sendMessage(mHandler.obtainMessage(MEDIA_STOP));

@@ -10,6 +10,7 @@ import com.velnorel.android.rss.debug.Debugger;
 
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
+import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -90,10 +91,9 @@ public class Authentication {
 			AuthenticationHandler authHandler = new DefaultTargetAuthenticationHandler();
 			((DefaultHttpClient) httpclient)
 					.setTargetAuthenticationHandler(authHandler);
-			// ANY_HOST and ANY_PORT offer these credentials to any host and port that issues a
-			// challenge.
-			AuthScope authScope = new AuthScope(AuthScope.ANY_HOST,
-					AuthScope.ANY_PORT);
+			// The credentials are offered only to the feed's own host and port.
+			AuthScope authScope = new AuthScope(get.getURI().getHost(),
+					port(get.getURI()));
 			Credentials creds = new UsernamePasswordCredentials(username,
 					passowrd);
 			CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
@@ -176,8 +176,8 @@ public class Authentication {
 			if (password == null) {
 				password = "";
 			}
-			AuthScope authScope = new AuthScope(AuthScope.ANY_HOST,
-					AuthScope.ANY_PORT);
+			URI uri = new URI(urlString);
+			AuthScope authScope = new AuthScope(uri.getHost(), port(uri));
 			Credentials creds = new UsernamePasswordCredentials(username,
 					password);
 			CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
@@ -211,6 +211,13 @@ public class Authentication {
 		return result;
 	}
 
+	private static int port(URI uri) {
+		if (uri.getPort() >= 0) {
+			return uri.getPort();
+		}
+		return "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
+	}
+
 	/**
 	 * True if either the mobile or the Wi-Fi network is connected.
 	 */
@@ -225,7 +232,7 @@ public class Authentication {
 		// get Wifi connect state
 		NetworkInfo wi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		return (ni.isConnected() || wi.isConnected()) ? true : false;
+		return ((ni != null && ni.isConnected()) || (wi != null && wi.isConnected())) ? true : false;
 	}
 
 	public static boolean isWifiConnected(Context ctx) {
@@ -233,7 +240,7 @@ public class Authentication {
 		ConnectivityManager cM = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cM.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return (ni.isConnected()) ? true
+		return (ni != null && ni.isConnected()) ? true
 				: false;
 	}
 

@@ -50,6 +50,10 @@ public class HtmlUtil {
 		String result = null;
 		try {
 			int pos = basePath.lastIndexOf('/');
+			if (pos <= basePath.indexOf("//") + 1) {
+				// A site root such as "http://host" has no path to cut off.
+				pos = basePath.length();
+			}
 			URI uri = URI.create(basePath.substring(0, pos) + "/index.html");
 			result = uri.resolve(relativePath).toString();
 		} catch (Exception e) {
@@ -71,7 +75,7 @@ public class HtmlUtil {
 		}
 		int length = tmpPath.length();
 		if ('"' == tmpPath.charAt(length - 1) || '\'' == tmpPath.charAt(length - 1)) {
-			tmpPath = tmpPath.substring(1, length - 1);
+			tmpPath = tmpPath.substring(0, length - 1);
 		}
 
 		// Extracting src

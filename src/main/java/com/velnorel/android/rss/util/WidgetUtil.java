@@ -27,10 +27,11 @@ public class WidgetUtil {
       int childCount = root.getChildCount();
       for (int i = 0; i < childCount; i++) {
         View child = root.getChildAt(i);
+        if (viewClass.isInstance(child)) {
+          ret.add(child);
+        }
         if (child instanceof ViewGroup) {
           ret.addAll(findViewsInGroup((ViewGroup) child, viewClass));
-        } else if (viewClass.isInstance(child)) {
-          ret.add(child);
         }
       }
     }

@@ -67,6 +67,12 @@ public class DataLayerTest {
 		new HeadlineAdder(mHeadlines, channelId).insert(entries("one", "two"));
 		assertEquals(2, mHeadlines.listHeadline(channelId).length);
 
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put("category_name", "Sport");
+		android.net.Uri added = mContext.getContentResolver().insert(CategoryColumns.CONTENT_URI, values);
+		assertEquals("an inserted row is addressed in its own table",
+				CategoryColumns.CONTENT_URI + "/" + mCategories.getCategoryId("Sport"), added.toString());
+
 		assertTrue(mCategories.removeCategory(id, true));
 		assertFalse(mCategories.isCategoryExist(id));
 		assertNull(mChannels.getChannel(channelId));
@@ -81,6 +87,7 @@ public class DataLayerTest {
 		assertEquals(3, adder.insert(entries("a", "b", "c")));
 		assertEquals(1, adder.insert(entries("a", "d")));
 		assertEquals(4, mHeadlines.listHeadline(channelId).length);
+
 		// the refresh controllers store the counts after adding
 		assertTrue(mChannels.updateChannelCount(channelId, 4, 4));
 
@@ -88,6 +95,8 @@ public class DataLayerTest {
 		assertEquals(4, mHeadlines.getUnReadHeadlinesCount(channelId));
 
 		int first = mHeadlines.listHeadlineId(channelId)[0];
+		assertTrue("an update of a stored headline reports success",
+				mHeadlines.updateHeadline(mHeadlines.getHeadline(first)));
 		assertTrue(mHeadlines.setReadMark(first, true));
 		assertEquals(3, mHeadlines.getUnReadHeadlinesCount(channelId));
 		assertTrue(mHeadlines.setReadMark(first, false));
@@ -97,6 +106,10 @@ public class DataLayerTest {
 		assertTrue(mHeadlines.getLockState(first));
 		assertTrue(mHeadlines.setLockMark(first, false));
 		assertFalse(mHeadlines.getLockState(first));
+
+		// a title with a control character is stored cleaned and still found as a repeat
+		assertEquals(1, adder.insert(entries("e\u007f")));
+		assertEquals(0, adder.insert(entries("e\u007f")));
 
 		assertTrue(mChannels.removeChannel(channelId));
 		assertEquals(0, mHeadlines.listHeadline(channelId).length);

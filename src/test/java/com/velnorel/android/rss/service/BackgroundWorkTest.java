@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.net.ConnectivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,8 +24,11 @@ import com.velnorel.android.rss.UpdateServer;
 import com.velnorel.android.rss.db.dao.Channel;
 import com.velnorel.android.rss.db.dao.ChannelManager;
 import com.velnorel.android.rss.db.dao.HeadlineManager;
+import com.velnorel.android.rss.notifications.HeadlineNotification;
 import com.velnorel.android.rss.preferences.TimeSetPreference;
 import com.velnorel.android.rss.ui.ConfigActivity;
+import com.velnorel.android.rss.util.Authentication;
+import com.velnorel.android.rss.util.HtmlUtil;
 
 import java.io.File;
 import java.util.Calendar;
@@ -77,7 +81,9 @@ public class BackgroundWorkTest {
 
 	@Test
 	public void settingsShowTheirSummariesAndPreDownloadNeedsAnSdCard() {
-		ConfigActivity settings = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		org.robolectric.android.controller.ActivityController<ConfigActivity> screen =
+				Robolectric.buildActivity(ConfigActivity.class).setup();
+		ConfigActivity settings = screen.get();
 		ListPreference interval = (ListPreference) settings.findPreference("refresh_interval_time");
 		interval.setValue("120");
 		assertEquals("2 hours", interval.getSummary());
@@ -94,6 +100,18 @@ public class BackgroundWorkTest {
 		predown.setChecked(true);
 		assertEquals(settings.getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast());
 		assertFalse(predown.isChecked());
+
+		// after leaving the settings and coming back, changes are still checked
+		screen.pause().resume();
+		int toasts = ShadowToast.shownToastCount();
+		predown.setChecked(true);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertFalse(predown.isChecked());
+
+		// a device with no mobile radio has no mobile network info
+		shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertFalse(Authentication.isNetwork(mContext));
 	}
 
 	@Test
@@ -101,6 +119,51 @@ public class BackgroundWorkTest {
 		int channelId = channel("rss.xml");
 		mSettings.edit().putBoolean("auto_refresh", true).putString("refresh_interval_time", "15").commit();
 		AppFlow.waitFor(() -> new HeadlineManager(mContext).getUnReadHeadlinesCount(channelId) == 3 && notified("3 unread"));
+
+		// the unread notice can be shown again once the last one has timed out
+		HeadlineNotification notice = new HeadlineNotification(mContext);
+		notice.showNotify("News", "1 unread", 1);
+		Thread.sleep(200);
+		notice.showNotify("News", "2 unread", 1);
+	}
+
+	@Test
+	public void aQueuedTaskThatIsCancelledNeverRunsAndIsNoLongerListed() throws Exception {
+		ControllerThreadPool pool = new ControllerThreadPool(1);
+		java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+		boolean[] ran = { false };
+		pool.startTask(new BaseController() {
+			protected void onWorking() {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+
+			protected void onCanceled() {
+			}
+		});
+		int queued = pool.startTask(new BaseController() {
+			protected void onWorking() {
+				ran[0] = true;
+			}
+
+			protected void onCanceled() {
+			}
+		});
+		assertTrue(pool.cancelTask(queued));
+		assertEquals(1, pool.getExecutingTasks().size());
+		release.countDown();
+		AppFlow.waitFor(() -> pool.getExecutingTasks() == null);
+		assertFalse(ran[0]);
+	}
+
+	@Test
+	public void pageAddressesResolveFromASiteRootAndQuotedNamesKeepTheirFirstLetter() {
+		assertEquals("http://127.0.0.1/img/a.png", HtmlUtil.getAbsolutePath("http://127.0.0.1", "img/a.png"));
+		assertEquals("http://127.0.0.1/news/img/a.png",
+				HtmlUtil.getAbsolutePath("http://127.0.0.1/news/page.html", "img/a.png"));
+		assertEquals("a.png", HtmlUtil.getNameInPath("'a.png'"));
 	}
 
 	/** Sets the pre-download time to this minute, early enough in it for the waiter to see it. */

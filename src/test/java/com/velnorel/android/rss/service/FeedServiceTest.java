@@ -3,6 +3,7 @@ package com.velnorel.android.rss.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,8 @@ import android.widget.EditText;
 
 import com.velnorel.android.rss.ActivityHost;
 import com.velnorel.android.rss.AppFlow;
+import com.sun.net.httpserver.HttpServer;
+import com.velnorel.android.googlereader.model.exception.AuthenticationException;
 import com.velnorel.android.rss.FeedServer;
 import com.velnorel.android.rss.R;
 import com.velnorel.android.rss.db.dao.Channel;
@@ -22,10 +25,12 @@ import com.velnorel.android.rss.db.dao.HeadlineManager;
 import com.velnorel.android.rss.ui.CategoryActivity;
 import com.velnorel.android.rss.ui.NoSDCardActivity;
 import com.velnorel.android.rss.ui.OpmlFileSaveActivity;
+import com.velnorel.android.rss.util.Authentication;
 import com.velnorel.android.rss.util.OpmlService;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -82,7 +87,10 @@ public class FeedServiceTest {
 	}
 
 	private int refresh(int channelId) throws Exception {
-		int taskId = mService.startRefreshChannel(channelId);
+		return result(mService.startRefreshChannel(channelId));
+	}
+
+	private int result(int taskId) throws Exception {
 		int[] result;
 		do {
 			result = mResults.poll(20, TimeUnit.SECONDS);
@@ -96,6 +104,7 @@ public class FeedServiceTest {
 		HeadlineManager headlines = new HeadlineManager(mContext);
 		int rss = channel("rss.xml");
 		assertEquals(ResultWrapper.SUCCESS, refresh(rss));
+		assertEquals("a finished refresh is no longer reported", -1, mService.getBackRefreshingChannelId());
 		assertEquals(3, headlines.getUnReadHeadlinesCount(rss));
 		assertEquals(3, headlines.getTotalHeadlinesCount(rss));
 		boolean enclosure = false, geo = false;
@@ -121,6 +130,28 @@ public class FeedServiceTest {
 		assertEquals(ResultWrapper.ERROR_INVALID_RSS, refresh(channel("missing.xml")));
 		assertEquals(ResultWrapper.ERROR_INVALID_RSS, refresh(channel("notxml.txt")));
 		assertEquals(ResultWrapper.SUCCESS, refresh(channel("rss.xml")));
+		// an address without a scheme whose host begins with "feed" is tried, not refused by a crash
+		assertTrue(result(mService.startAddChannelByUrl(1, "feeds.invalid/rss.xml")) != ResultWrapper.SUCCESS);
+	}
+
+	@Test
+	public void feedCredentialsGoOnlyToTheFeedsOwnHostAndPort() throws Exception {
+		assertNotNull(Authentication.getAuthedEntity("ann", "secret", mServer.url("private/rss.xml")));
+		HttpServer elsewhere = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		elsewhere.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Location", mServer.url("private/rss.xml"));
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		elsewhere.start();
+		try {
+			Authentication.getAuthedEntity("ann", "secret",
+					"http://127.0.0.1:" + elsewhere.getAddress().getPort() + "/feed.xml");
+			fail("the page that the feed moved to was given the password");
+		} catch (AuthenticationException expected) {
+		} finally {
+			elsewhere.stop(0);
+		}
 	}
 
 	@Test

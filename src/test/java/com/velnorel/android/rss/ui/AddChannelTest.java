@@ -22,6 +22,8 @@ import com.velnorel.android.rss.db.dao.CategoryManager;
 import com.velnorel.android.rss.db.dao.Channel;
 import com.velnorel.android.rss.db.dao.ChannelManager;
 import com.velnorel.android.rss.db.dao.HeadlineManager;
+import com.velnorel.android.rss.service.ControllerThreadPool;
+import com.velnorel.android.rss.service.RSSReaderService;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -36,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ActivityHost.class, ActivityHost.LegacyServiceIntents.class })
@@ -101,6 +104,13 @@ public class AddChannelTest {
 		assertEquals("Local News", channel.getChannelName());
 		assertEquals(mCategories.getCategoryId("Science"), channel.getParentId());
 		assertEquals(3, new HeadlineManager(mActivity).getTotalHeadlinesCount(channel.getChannelId()));
+
+		// the address is kept as typed, capitals in its path included
+		mActivity = Robolectric.buildActivity(AddChannelActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		addByUrl(mServer.url("Mixed.xml"), "Science");
+		expectMessage(R.string.addchannel_suc_byurl);
+		assertEquals("Mixed Case", mChannels.getChannel(mServer.url("Mixed.xml")).getChannelName());
 	}
 
 	@Test
@@ -136,10 +146,15 @@ public class AddChannelTest {
 
 	@Test
 	public void aFeedBehindAPasswordAsksForItAndAWrongOneIsRefused() throws Exception {
+		ControllerThreadPool tasks = ReflectionHelpers.getStaticField(RSSReaderService.class, "mThreadPool");
 		addByUrl(mServer.url("private/rss.xml"), "News");
-		AppFlow.waitFor(() -> shadowOf(mActivity).peekNextStartedActivityForResult().intent.getComponent()
-				.getClassName().equals(AuthenticationActivity.class.getName()));
-		ShadowActivity.IntentForResult ask = shadowOf(mActivity).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult ask = askedForPassword();
+		// the back key leaves the password screen with no answer: the add is given up
+		shadowOf(mActivity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+		AppFlow.waitFor(() -> tasks.getExecutingTasks() == null);
+
+		addByUrl(mServer.url("private/rss.xml"), "News");
+		ask = askedForPassword();
 		AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, ask.intent).setup().get();
 
 		((EditText) auth.findViewById(R.id.username)).setText("ann");
@@ -154,6 +169,13 @@ public class AddChannelTest {
 		shadowOf(mActivity).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(auth).getResultIntent());
 		expectMessage(R.string.addchannel_suc_byurl);
 		assertEquals("ann", mChannels.getChannel(mServer.url("private/rss.xml")).getUsername());
+	}
+
+	private ShadowActivity.IntentForResult askedForPassword() throws Exception {
+		AppFlow.waitFor(() -> shadowOf(mActivity).peekNextStartedActivityForResult() != null
+				&& shadowOf(mActivity).peekNextStartedActivityForResult().intent.getComponent()
+				.getClassName().equals(AuthenticationActivity.class.getName()));
+		return shadowOf(mActivity).getNextStartedActivityForResult();
 	}
 
 	@Test

@@ -80,6 +80,8 @@ public class CategoryActivityTest {
 	@Test
 	public void renameAndDeleteOneAndSeveralCategories() throws Exception {
 		CategoryActivity activity = AppFlow.startAccepted();
+		// hiding check boxes that were never shown changes nothing
+		activity.hideCheckBoxes();
 		activity.onContextItemSelected(AppFlow.contextItem(7, 0));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.renameText)).setText("Headlines");

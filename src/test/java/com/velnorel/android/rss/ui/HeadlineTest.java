@@ -187,7 +187,18 @@ public class HeadlineTest {
 		AppFlow.waitFor(() -> adapter().getCount() == 2);
 		search.getText().clear();
 		AppFlow.waitFor(() -> adapter().getCount() == 3);
+		// a headline that arrives later is found by the next search
+		SyndEntryImpl later = new SyndEntryImpl();
+		later.setTitle("Late story");
+		later.setLink(mServer.url("late.html"));
+		new HeadlineAdder(mHeadlines, mChannelId).insert(Collections.<SyndEntry>singletonList(later));
+		search.getText().append("story");
+		AppFlow.waitFor(() -> adapter().getCount() == 3 && position("Late story") >= 0);
+		mHeadlines.removeHeadline(id("Late story"));
+		search.getText().clear();
+		AppFlow.waitFor(() -> adapter().getCount() == 3 && position("Podcast episode") >= 0);
 
+		int gone = id("First story");
 		shadowOf(mActivity).clickMenuItem(7);
 		adapter().setItemChecked(position("First story"), true);
 		adapter().setItemChecked(position("Third story"), true);
@@ -195,6 +206,11 @@ public class HeadlineTest {
 		ShadowLooper.idleMainLooper();
 		positive();
 		AppFlow.waitFor(() -> adapter().getCount() == 1);
+
+		// the texts of a headline that is gone are asked for without waiting forever
+		HeadlineInfoProvider texts = new HeadlineInfoProvider(mActivity, 10);
+		assertEquals("", java.util.concurrent.CompletableFuture.supplyAsync(() -> texts.getHeadlineInfo(gone))
+				.get(10, java.util.concurrent.TimeUnit.SECONDS).title.toString());
 	}
 
 	@Test

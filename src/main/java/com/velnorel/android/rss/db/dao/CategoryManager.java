@@ -205,7 +205,7 @@ public class CategoryManager {
 		public boolean remove(Integer key) {
 			int rel = mContentResolver.delete(CategoryColumns.CONTENT_URI, "_id=" + key, null);
 			
-			return rel >= 0;
+			return rel > 0;
 		}
 
 		@Override
@@ -280,6 +280,7 @@ public class CategoryManager {
 				}
 				safeCloseCursor(cursor);
 			} else {
+				safeCloseCursor(cursor);
 				categories = new Category[0];
 			}
 			

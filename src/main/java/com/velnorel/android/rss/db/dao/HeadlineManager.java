@@ -16,6 +16,7 @@ import com.velnorel.android.rss.db.TagMapColumns;
 import com.velnorel.android.rss.debug.Debugger;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -197,6 +198,9 @@ public class HeadlineManager {
 		} else {
 			result = new int[0];
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return result;
 	}
 
@@ -366,6 +370,13 @@ public class HeadlineManager {
 				return false;
 			}
 
+			// Invalid characters are replaced before the duplicate lookup, so the hashes match
+			// the stored ones.
+			t.setTitle(TextUtil.replaceInvalidChars(t.getTitle()));
+			t
+					.setDescription(TextUtil.replaceInvalidChars(t
+							.getDescription()));
+
 			// check if t.titlehash is already exist in db
 			String where = "title_hash=" + t.titleHash();
 			String[] columes = { "_id", "channel_id", "des_hash" };
@@ -392,13 +403,6 @@ public class HeadlineManager {
 				return false;
 			}
 			safeCloseCursor(cursor);
-
-			// Invalid characters are replaced only after the duplicate lookup, which runs on the
-			// title as received.
-			t.setTitle(TextUtil.replaceInvalidChars(t.getTitle()));
-			t
-					.setDescription(TextUtil.replaceInvalidChars(t
-							.getDescription()));
 
 			try {
 				ContentValues values = encapsulateValues(t);
@@ -593,10 +597,12 @@ public class HeadlineManager {
 						// A headline is listed only if its predownloaded page can be opened. An
 						// exception, such as a missing file, ends the scan and returns the ids
 						// collected so far.
-						if (mContext.getContentResolver().openInputStream(uri) == null) {
+						InputStream page = mContext.getContentResolver().openInputStream(uri);
+						if (page == null) {
 							cursor.moveToNext();
 							continue;
 						}
+						page.close();
 						listID.add(headlineId);
 						cursor.moveToNext();
 						
@@ -692,8 +698,7 @@ public class HeadlineManager {
 
 		@Override
 		public boolean update(Headline t) {
-			update(t.getId(), encapsulateValues(t));
-			return false;
+			return update(t.getId(), encapsulateValues(t));
 		}
 
 		@Override
@@ -853,6 +858,7 @@ public class HeadlineManager {
 			int index = cursor
 					.getColumnIndex("predownload_time");
 			time = cursor.getLong(index);
+			cursor.close();
 			return time;
 		}
 

@@ -148,6 +148,10 @@ public class PreinstallManager {
         	e.printStackTrace();
         	ret = false;
         }
+        finally
+        {
+        	try { input.close(); } catch (Exception e) { }
+        }
         return ret;
 	}
 	
