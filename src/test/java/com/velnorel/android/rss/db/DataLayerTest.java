@@ -57,6 +57,13 @@ public class DataLayerTest {
 
 	@Test
 	public void categoryAddRenameDeleteRemovesItsChannelsAndHeadlines() {
+		// the database is upgraded from an older version first; a deleted category still takes its channels' headlines
+		android.content.ContentProviderClient client = mContext.getContentResolver()
+				.acquireContentProviderClient(CategoryColumns.CONTENT_URI);
+		android.database.sqlite.SQLiteOpenHelper helper = org.robolectric.util.ReflectionHelpers.getField(
+				client.getLocalContentProvider(), "mDBHelper");
+		client.close();
+		helper.onUpgrade(helper.getWritableDatabase(), 6, 7);
 		assertTrue(mCategories.addCategory("News"));
 		assertFalse("a second category of the same name is refused", mCategories.addCategory("News"));
 		int id = mCategories.getCategoryId("News");
@@ -106,6 +113,29 @@ public class DataLayerTest {
 		assertTrue(mHeadlines.getLockState(first));
 		assertTrue(mHeadlines.setLockMark(first, false));
 		assertFalse(mHeadlines.getLockState(first));
+
+		// an area keeps each edge of its outline once, the closing edge included
+		SyndEntry area = entries("area").get(0);
+		com.sun.syndication.feed.module.georss.geometries.PositionList outline =
+				new com.sun.syndication.feed.module.georss.geometries.PositionList();
+		outline.add(1, 1);
+		outline.add(1, 2);
+		outline.add(2, 2);
+		com.sun.syndication.feed.module.georss.geometries.Polygon polygon =
+				new com.sun.syndication.feed.module.georss.geometries.Polygon();
+		polygon.setExterior(new com.sun.syndication.feed.module.georss.geometries.LinearRing(outline));
+		com.sun.syndication.feed.module.georss.SimpleModuleImpl geo =
+				new com.sun.syndication.feed.module.georss.SimpleModuleImpl();
+		geo.setGeometry(polygon);
+		area.getModules().add(geo);
+		assertEquals(1, adder.insert(java.util.Collections.singletonList(area)));
+		int points = 0;
+		for (com.velnorel.android.rss.db.dao.Headline h : mHeadlines.listHeadline(channelId)) {
+			if ("area".equals(h.getTitle())) {
+				points = h.getGeoItem().getLatitude().size();
+			}
+		}
+		assertEquals("three edges of two points each", 6, points);
 
 		// a title with a control character is stored cleaned and still found as a repeat
 		assertEquals(1, adder.insert(entries("e\u007f")));
