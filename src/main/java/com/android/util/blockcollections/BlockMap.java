@@ -5,7 +5,6 @@ import com.velnorel.android.rss.util.ThreadUtil;
 
 import java.io.Serializable;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -38,7 +37,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	
 	@Override
 	public void clear() {
-		Map<K,V> map=Collections.synchronizedMap(this.map);
+		Map<K,V> map=this.map;
 		synchronized(this){
 			map.clear();
 		}
@@ -46,7 +45,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public boolean containsKey(Object key) {
-		Map<K,V> map=Collections.synchronizedMap(this.map);
+		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.containsKey(key);
 		}
@@ -54,7 +53,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public boolean containsValue(Object value) {
-		Map<K,V> map=Collections.synchronizedMap(this.map);
+		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.containsValue(value);
 		}
@@ -62,7 +61,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public Set<java.util.Map.Entry<K, V>> entrySet() {
-		Map<K,V> map=Collections.synchronizedMap(this.map);
+		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.entrySet();
 		}
@@ -70,7 +69,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public V get(Object key) {
-		Map<K,V> map=Collections.synchronizedMap(this.map);
+		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.get(key);
 		}
@@ -113,7 +112,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	 * @return 如果Map内的数据为空或者无法满足，则阻塞获取，线程会阻塞，并收录该项。
 	 */
 	public synchronized V bolckGet(K key){
-		Map<K,V> map=Collections.synchronizedMap(this.map);
+		Map<K,V> map=this.map;
 		V temp;
 		synchronized(this){
 			temp=map.get(key);
@@ -135,7 +134,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public boolean isEmpty() {
-		Map<K,V> map=Collections.synchronizedMap(this.map);
+		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.isEmpty();
 		}
@@ -143,7 +142,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public Set<K> keySet() {
-		Map<K,V> map=Collections.synchronizedMap(this.map);
+		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.keySet();
 		}
@@ -156,7 +155,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	@Override
 	public V put(K key, V value) {
 		V temp;
-		Map<K,V> map=Collections.synchronizedMap(this.map);
+		Map<K,V> map=this.map;
 		synchronized(this){
 			temp=map.put(key, value);
 			containQueue.remove(key);
@@ -172,7 +171,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	}
 	@Override
 	public void putAll(Map<? extends K, ? extends V> srcMap) {
-		Map<K,V> map=Collections.synchronizedMap(this.map);
+		Map<K,V> map=this.map;
 		synchronized(this){
 			Iterator<? extends java.util.Map.Entry<? extends K, ? extends V>> i=srcMap.entrySet().iterator();
 			while (i.hasNext()) {
@@ -187,7 +186,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public V remove(Object key) {
-		Map<K,V> map=Collections.synchronizedMap(this.map);
+		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.remove(key);
 		}
@@ -195,7 +194,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public int size() {
-		Map<K,V> map=Collections.synchronizedMap(this.map);
+		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.size();
 		}
@@ -203,13 +202,13 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public Collection<V> values() {
-		Map<K,V> map=Collections.synchronizedMap(this.map);
+		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.values();
 		}
 	}
 	private void removeOldestOne(){
-		Map<K,V> map=Collections.synchronizedMap(this.map);
+		Map<K,V> map=this.map;
 		synchronized(this){
 			K key=containQueue.poll();
 			if(key!=null){

@@ -345,9 +345,7 @@ public abstract class ChoiceCursorAdapter extends SimpleCursorAdapter implements
 		// Requeries and redraws; any exception is logged and swallowed, so callers carry on.
 		try {
 			if (mCursor != null && !mCursor.isClosed()) {
-				if (mCursor != null) {
-					mCursor.requery();
-				}
+				mCursor.requery();
 				notifyDataSetChanged();
 			} else {
 				Log.e("eeeeeee", "mCursor is null");

@@ -472,28 +472,28 @@ public class RSSReaderService extends Service {
 				public HashMap<String, String> onAuth(int taskId, String siteUrl) {
 					if(mCallbacks != null) {
 						synchronized(mCallbacks) {
-						int count = mCallbacks.beginBroadcast();
-						Map<String, String> authInfo = null;
+							int count = mCallbacks.beginBroadcast();
+							Map<String, String> authInfo = null;
 						
-						// Asks each callback in turn. The first non-null HashMap answer wins, and
-						// a RemoteException just moves on to the next one. finishBroadcast runs on
-						// both exits. Returns null when no callback answers.
-						for(int i = 0; i < count; i ++) {
-							IRSSReaderServiceCallback callback = mCallbacks.getBroadcastItem(i);
-							if(callback != null) {
-								authInfo = null;
-								try {
-									authInfo = callback.onAuthURL(taskId, siteUrl);
-								} catch (RemoteException e) {
+							// Asks each callback in turn. The first non-null HashMap answer wins, and
+							// a RemoteException just moves on to the next one. finishBroadcast runs on
+							// both exits. Returns null when no callback answers.
+							for(int i = 0; i < count; i ++) {
+								IRSSReaderServiceCallback callback = mCallbacks.getBroadcastItem(i);
+								if(callback != null) {
+									authInfo = null;
+									try {
+										authInfo = callback.onAuthURL(taskId, siteUrl);
+									} catch (RemoteException e) {
 									
+									}
+								}
+								if(authInfo != null && authInfo instanceof HashMap) {
+									mCallbacks.finishBroadcast();
+									return (HashMap<String, String>) authInfo;
 								}
 							}
-							if(authInfo != null && authInfo instanceof HashMap) {
-								mCallbacks.finishBroadcast();
-								return (HashMap<String, String>) authInfo;
-							}
-						}
-						mCallbacks.finishBroadcast();
+							mCallbacks.finishBroadcast();
 						}
 					}
 					return null;

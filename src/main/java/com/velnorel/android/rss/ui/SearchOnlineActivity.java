@@ -213,18 +213,13 @@ public class SearchOnlineActivity extends AbstractDialogShowerActivity {
                     mChannelUrl.add(siteUrl);
                 }
             }
-            final Channel c = new Channel();
+            Channel c = new Channel();
             c.setChannelName(siteName);
             c.setChannelURL(siteUrl);
             c.setDescription(desc);
-            // The list is changed on the UI thread, which the list view reads it on, and each new
-            // feed gets a fresh adapter at once, so the list grows as results arrive.
-            mHandler.post(new Runnable() {
-                public void run() {
-                    mChannels.add(c);
-                    setListAdapter(new ChannelAdapter(SearchOnlineActivity.this));
-                }
-            });
+            // The handler adds the feed on the UI thread, which the list view reads the list on,
+            // and builds a fresh adapter at once, so the list grows as results arrive.
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_GETINFO, c));
         }
     };
 
@@ -240,6 +235,7 @@ public class SearchOnlineActivity extends AbstractDialogShowerActivity {
                 // the screen unchanged.
                 switch (msg.what) {
                     case MSG_GETINFO:
+                        mChannels.add((Channel) msg.obj);
                         setListAdapter(new ChannelAdapter(SearchOnlineActivity.this));
                         break;
                     case MSG_SEARCH_ERROR:
