@@ -15,7 +15,7 @@ public class TextUtil {
 	public static boolean isASCII(String value){
 		for (int i = 0; i < value.length(); i++) { 
 			//是否存在汉字  	
-	        int code = (int) value.charAt(i); 
+	        int code = value.charAt(i); 
 	        if (code > 255) 
 	            return false; 
 		}

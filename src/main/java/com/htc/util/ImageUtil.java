@@ -32,8 +32,7 @@ public class ImageUtil {
                 newHeight = maxHeight;
             }
         };
-        int[] result = new int[] { newWidth, newHeight };
-        return result;
+        return new int[] { newWidth, newHeight };
     }
     
 
@@ -58,13 +57,11 @@ public class ImageUtil {
             option.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(filename, option);
             
-            int[] result = new int[] {option.outWidth ,option.outHeight};
-            return result;
+            return new int[] {option.outWidth ,option.outHeight};
         } catch (Exception e) {
             Log.e(LOG_TAG, PREFIX + e.getMessage(), e);
         }
-        int[] emptySize = new int[] { -1, -1 };
-        return emptySize;
+        return new int[] { -1, -1 };
     
     }
     public static Bitmap loadBitmap(String filename) {
@@ -149,8 +146,7 @@ public class ImageUtil {
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inJustDecodeBounds = true;
             BitmapFactory.decodeResource(resource, id, option);
-            int[] result = new int[] {option.outWidth ,option.outHeight};
-            return result;
+            return new int[] {option.outWidth ,option.outHeight};
         } catch (Exception e) {
             Log.e(LOG_TAG, PREFIX + e.getMessage(), e);
         }

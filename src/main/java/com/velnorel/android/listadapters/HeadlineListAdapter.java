@@ -290,8 +290,7 @@ public class HeadlineListAdapter extends StateCursorAdapter {
 	@Override
 	protected boolean onRemoveItem(long itemId) {
 		// The id is narrowed to int for the manager.
-		boolean ret = mHeadlineManager.removeHeadline((int) itemId);
-		return ret;
+		return mHeadlineManager.removeHeadline((int) itemId);
 	}
 
 	/**
@@ -304,8 +303,7 @@ public class HeadlineListAdapter extends StateCursorAdapter {
 	@Override
 	public boolean renameItem(int position, String name) {
 		// Headlines cannot be renamed, so this always reports failure.
-		boolean ret = false;
-		return ret;
+		return false;
 	}
 
 	/**
@@ -671,12 +669,12 @@ public class HeadlineListAdapter extends StateCursorAdapter {
 	public void setAnimation(CheckBox checkBox, ImageView image) {
 		if (mShowImage) {
 			if (checkBox != null) {
-				AlphaAnimation anima0 = new AlphaAnimation((float) 1.0, (float) 0);
+				AlphaAnimation anima0 = new AlphaAnimation(1.0f, 0f);
 				anima0.setDuration(500);
 				checkBox.startAnimation(anima0);
 			}
 			if (image != null) {
-				AlphaAnimation anima1 = new AlphaAnimation((float) 0.0, (float) 1.0);
+				AlphaAnimation anima1 = new AlphaAnimation(0.0f, 1.0f);
 				anima1.setDuration(900);
 				image.startAnimation(anima1);
 			}
@@ -696,7 +694,7 @@ public class HeadlineListAdapter extends StateCursorAdapter {
 
 		if (mShowCheck) {
 			if (checkBox != null) {
-				AlphaAnimation anima0 = new AlphaAnimation((float) 0, (float) 1.0);
+				AlphaAnimation anima0 = new AlphaAnimation(0f, 1.0f);
 				anima0.setDuration(1500);
 				checkBox.startAnimation(anima0);
 			}

@@ -187,8 +187,7 @@ public abstract class AbstractHeadlineAnimationActivity extends AbstractDialogSh
 		as.addAnimation(translateAnimation);
 		
 		// Create the animation controller for the layout's children.
-		LayoutAnimationController ac = new LayoutAnimationController(as, percentageDelay);
-		return ac;
+		return new LayoutAnimationController(as, percentageDelay);
 	}
     
 	/**

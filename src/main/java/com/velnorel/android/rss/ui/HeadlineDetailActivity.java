@@ -383,8 +383,7 @@ public class HeadlineDetailActivity extends Activity implements
 		SimpleDateFormat databaseDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		// Get timestamp as Java Date object.
 		Date upDateDetail = new Date(timeLong);
-		String upDate = databaseDateFormat.format(upDateDetail);
-		return upDate;
+		return databaseDateFormat.format(upDateDetail);
 	}
 
 	/**

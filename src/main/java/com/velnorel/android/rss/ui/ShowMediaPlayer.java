@@ -149,7 +149,7 @@ public class ShowMediaPlayer extends AbstractDialogShowerActivity {
 	 * before any playback starts.
 	 */
 	public void showMediaPlayer() {
-		String url = (String) this.getIntent().getExtras().getString("headline_url");
+		String url = this.getIntent().getExtras().getString("headline_url");
 		mVideoView.setVideoURI(Uri.parse(url));
 	}
 	private DialogInterface.OnClickListener onFinishListener = new DialogInterface.OnClickListener() {

@@ -26,8 +26,7 @@ public class OpmlService {
             FeedException {
         WireFeedInput input = new WireFeedInput();
         XmlReader xmlReader = new XmlReader(in);
-        Opml opml = (Opml) input.build(xmlReader);
-        return opml;
+        return (Opml) input.build(xmlReader);
     }
 
     public static void exportOpml(OutputStream out, Opml opml) throws IllegalArgumentException, IOException,

@@ -49,8 +49,7 @@ public class CategoryManager {
 	
 	public Category[] listCategories() {
         
-        Category[] categories = mDAO.listAll();
-        return categories;
+        return mDAO.listAll();
     }
 	
 	public Cursor listCategorysCursor()

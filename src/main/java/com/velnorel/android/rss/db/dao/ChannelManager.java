@@ -738,8 +738,7 @@ public class ChannelManager{
 	        ContentValues v = new ContentValues();
 	        v.put("headlines_unread", unreadCount);
 	        v.put("headlines_total", totalCount);
-	        boolean r = this.update(channelid, v);
-	        return r;
+	        return this.update(channelid, v);
 	    }
 	}
 
