@@ -1,5 +1,6 @@
 package com.android.util;
 
+import com.velnorel.android.rss.Constant;
 import com.velnorel.android.rss.db.dao.Channel;
 
 import java.io.BufferedReader;
@@ -72,7 +73,7 @@ public class GoogleFeedSearch {
             if (urlConn != null)
             {
                 //设置连接时间
-                urlConn.setConnectTimeout(10000);
+                urlConn.setConnectTimeout(Constant.NETWORK_TIMEOUT);
                 //连接
                 urlConn.connect();
 

@@ -268,7 +268,7 @@ public class HeadlineImageRunnable implements Runnable {
 			if (orignal == null) {
 				Log.d(TAG, "null bitmap");
 			} else {
-				Bitmap resize = ImageUtil.Resize(orignal, 165, 146);
+				Bitmap resize = ImageUtil.Resize(orignal, HtcConstant.IMAGE_MAX_WIDTH, HtcConstant.IMAGE_MAX_HEIGHT);
 
 				if (resize != null) {
 					out = new FileOutputStream(path);

@@ -120,7 +120,7 @@ public class ChannelListAdapter extends StateCursorAdapter {
 		// are recycled and would otherwise keep a previous row's look. An unknown state leaves the
 		// view as it was.
 		switch (getStateById(id)) {
-		case 0: {
+		case STATE_NORMAL: {
 			// An idle row gets the highlighted icon when at least one headline is unread.
 			if (unreadHeadlines > 0) {
 				channelStateImgView.setImageResource(R.drawable.rss_feed_have_news);

@@ -129,7 +129,7 @@ public abstract class AbstractChannelOnlineContorller extends BaseController {
 			timer.setTitle(mFeedXmlAddr);
 			mReader = createXmlReader();
 			if (mReader == null) {
-				notifyResult(5);
+				notifyResult(ResultWrapper.ERROR_INVALID_RSS);
 
 			} else {
 				timer.addSplit("create reader");
@@ -140,16 +140,16 @@ public abstract class AbstractChannelOnlineContorller extends BaseController {
 					mFeed = mInput.build(mReader);
 					timer.addSplit("build feed");
 					if (!isCanceled() && onGetChannelInfo(mFeed, mUserName, mPassword)) {
-							notifyResult(0);
+							notifyResult(ResultWrapper.SUCCESS);
 					}
 					timer.addSplit("Get Channel info");
 					timer.dumpToLog();
 				} catch (OutOfMemoryError e) {
 					Debugger.print(e);
-					notifyResult(5);
+					notifyResult(ResultWrapper.ERROR_INVALID_RSS);
 				} catch (Exception e) {
 					Debugger.print(e);
-					notifyResult(5);
+					notifyResult(ResultWrapper.ERROR_INVALID_RSS);
 				} finally {
 					if (mReader != null) {
 						try {

@@ -43,16 +43,16 @@ public class AddChannelByUrlController extends AbstractChannelOnlineContorller {
 	@Override
 	protected void onWorking() {
 		if (mCategoryManager == null || mChannelManager == null) {
-			notifyResult(1);
+			notifyResult(ResultWrapper.ERROR_UNKOWN);
 			return;
 		}
 		Channel channel = mChannelManager.getChannel(getChannelURL());
 		if (channel != null) {
 			// channel with this URL already added
-			notifyResult(6);
+			notifyResult(ResultWrapper.ERROR_CHANNEL_EXISTED);
 		} else if (mChannelManager.getChannelCount() >= Configer.getMaxChannel()) {
 			// need to delete some channels, too much channels
-			notifyResult(13);
+			notifyResult(ResultWrapper.ERROR_CHANNEL_FULL);
 		} else {
 			setGetTitleOnly(true);
 			super.onWorking();
@@ -74,7 +74,7 @@ public class AddChannelByUrlController extends AbstractChannelOnlineContorller {
 			channel.setParentId(mCategoryID);
 			channel.setLastModifyTime(System.currentTimeMillis());
 			if (!mChannelManager.addChannel(channel)) {
-				notifyResult(1,
+				notifyResult(ResultWrapper.ERROR_UNKOWN,
 						FAILURE_IN_ADDCHANNEL);
 			} else {
 				channel = mChannelManager.getChannel(channel.getChannelURL());
@@ -133,9 +133,7 @@ public class AddChannelByUrlController extends AbstractChannelOnlineContorller {
 				// save the icon scaled to a fixed size
 				bmp = BitmapFactory.decodeFile(fileName);
 				if (bmp != null) {
-					int w = 72;
-					int h = 72;
-					bmp = ImageUtil.Resize(bmp, w, h);
+					bmp = ImageUtil.Resize(bmp, HtcConstant.ICON_MAX_WIDTH, HtcConstant.ICON_MAX_HEIGHT);
 
 					try {
 						outStream.close();

@@ -37,7 +37,7 @@ public abstract class BaseController implements Runnable {
 	}
 
 	public final void cancelWork() {
-		notifyResult(14);
+		notifyResult(ResultWrapper.ERROR_CANCELED);
 		setCancelState(true);
 		onCanceled();
 	}

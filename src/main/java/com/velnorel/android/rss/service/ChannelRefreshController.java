@@ -81,12 +81,12 @@ public class ChannelRefreshController extends AbstractChannelOnlineContorller {
 
 		if (mChannelManager == null || mHeadlineManager == null) {
 			mChannelManager.setChannelRefreshing((int) this.getChannelID(), 0);
-			notifyResult(1);
+			notifyResult(ResultWrapper.ERROR_UNKOWN);
 		} else {
 			if (mChannel == null) {
 				mChannelManager.setChannelRefreshing((int) this.getChannelID(),
 						0);
-				notifyResult(2);
+				notifyResult(ResultWrapper.ERROR_UNKNOWN_CHANNEL);
 			} else {
 
 				if (mOnRefreshStartListener != null) {

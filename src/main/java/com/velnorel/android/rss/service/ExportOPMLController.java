@@ -53,17 +53,17 @@ public class ExportOPMLController extends BaseController {
 		// Each early exit reports its own code. 0 is reported only after the file has been
 		// written.
 		if (mChannelManager == null) {
-			notifyResult(1);
+			notifyResult(ResultWrapper.ERROR_UNKOWN);
 			return;
 		}		
 		
 		if (FilePath == null) {
-			notifyResult(9);
+			notifyResult(ResultWrapper.ERROR_FILE_NOT_EXISTED);
 			return;
 		}
 		
 		if (mChannels == null || mChannels.length <= 0) {
-			notifyResult(2);
+			notifyResult(ResultWrapper.ERROR_UNKNOWN_CHANNEL);
 			Debugger.print("No Channel When Export..");
 			return;
 		}
@@ -93,11 +93,11 @@ public class ExportOPMLController extends BaseController {
     		OpmlService.exportOpml(new FileOutputStream(FilePath), opml);
         } catch (Exception e) {
         	// Any failure, including opening the file, reports 10.
-        	notifyResult(10);
+        	notifyResult(ResultWrapper.ERROR_EXPORT);
             Debugger.print(e);
             return;
         }		
 		
-		notifyResult(0);
+		notifyResult(ResultWrapper.SUCCESS);
 	}
 }

@@ -200,7 +200,7 @@ public final class HeadlineAdder {
     		geoItem = new Headline.GeoItem();
     		// Type 0 holds a single point. Type 1 holds consecutive pairs of points, each pair one
     		// edge.
-    		geoItem.setType(0);
+    		geoItem.setType(Headline.GeoItem.GEO_POINT);
             geoItem.getLatitude().add((int) (geoRSSModule.getPosition()
             		.getLatitude() * 1000000));
             geoItem.getLongitude().add((int) (geoRSSModule.getPosition()
@@ -211,13 +211,13 @@ public final class HeadlineAdder {
     		AbstractGeometry ag = geoRSSModule.getGeometry();
     		if (ag instanceof Point) {
     			//Point
-    			geoItem.setType(0);
+    			geoItem.setType(Headline.GeoItem.GEO_POINT);
     			Point point = (Point) ag;
     			geoItem.getLatitude().add((int) (point.getPosition().getLatitude() * 1000000));
     			geoItem.getLongitude().add((int) (point.getPosition().getLongitude() * 1000000));
     		} else if (ag instanceof LineString) {
     			//line get all lines
-    			geoItem.setType(1);
+    			geoItem.setType(Headline.GeoItem.GEO_LINE);
     			LineString ls = (LineString) ag;
     			PositionList pl = ls.getPositionList();
     			// n positions give n-1 edges, each stored as two points with the smaller longitude
@@ -238,7 +238,7 @@ public final class HeadlineAdder {
             	}		    			
     		} else if (ag instanceof Polygon) {
     			//polygon get all lines
-    			geoItem.setType(1);    				
+    			geoItem.setType(Headline.GeoItem.GEO_LINE);    				
     			Polygon pg = (Polygon) ag;
     			// Assumes the exterior is a LinearRing; any other type fails the cast.
     			LinearRing ar = (LinearRing) pg.getExterior();
@@ -272,7 +272,7 @@ public final class HeadlineAdder {
             		}
     		} else if (ag instanceof Envelope) {
     			//range
-    			geoItem.setType(1);
+    			geoItem.setType(Headline.GeoItem.GEO_LINE);
     			Envelope envelope = (Envelope) ag;
     			// Four edges as point pairs, in this order: right, top, left, bottom.
     			if (envelope.getMaxLongitude() == 180.0

@@ -67,7 +67,7 @@ public class ImportOPMLController extends BaseController {
         try {
             input = new FileInputStream(new File(mFileName));
         } catch (FileNotFoundException e) {
-            notifyResult(9);
+            notifyResult(ResultWrapper.ERROR_FILE_NOT_EXISTED);
             mItemAdded = -1;
             return;
         }
@@ -102,13 +102,13 @@ public class ImportOPMLController extends BaseController {
             }
             mItemAdded = add; 
         } catch (Exception e) {
-            notifyResult(8);
+            notifyResult(ResultWrapper.ERROR_INVALID_OPMLFILE);
             mItemAdded = -1;
             return;
         }
         
         HtcDebugger.Say_Eng("import opml : " + mItemAdded + "/" + mItemCount + ", scan_pos = " + scan_pos);
-        notifyResult(0, mItemAdded + "/" + mItemCount);
+        notifyResult(ResultWrapper.SUCCESS, mItemAdded + "/" + mItemCount);
     }
     
     /**

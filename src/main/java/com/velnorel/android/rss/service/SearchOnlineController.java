@@ -170,7 +170,7 @@ public class SearchOnlineController	extends BaseController
 						 {
 						 continue;
 						 }
-						 notifyResult(0);
+						 notifyResult(ResultWrapper.SUCCESS);
 						 Debugger.print("SearchOnline",
 									"Searching finish");
 							return;
@@ -181,7 +181,7 @@ public class SearchOnlineController	extends BaseController
 				 {
 				    	Debugger.print("SearchOnline",
 								"Searching failed!");
-				    	notifyResult(11);
+				    	notifyResult(ResultWrapper.ERROR_CONNECT_RPC);
 				 }
 				break;
 			}
@@ -203,7 +203,7 @@ public class SearchOnlineController	extends BaseController
 				if(rssChannelList == null)
 				{
 					HtcDebugger.Say_Eng("live search, null list");
-					notifyResult(11);
+					notifyResult(ResultWrapper.ERROR_CONNECT_RPC);
 				}
 				else
 				{
@@ -223,7 +223,7 @@ public class SearchOnlineController	extends BaseController
 								nodeLink.getText(),
 								nodeDes.getText());
 					}
-					notifyResult(0);
+					notifyResult(ResultWrapper.SUCCESS);
 				}
 				
 				break;
@@ -252,12 +252,12 @@ public class SearchOnlineController	extends BaseController
 				{
 					e.printStackTrace();
 				}
-				notifyResult(0);
+				notifyResult(ResultWrapper.SUCCESS);
 				break;
 			}
 		default:
 			{
-				notifyResult(11);
+				notifyResult(ResultWrapper.ERROR_CONNECT_RPC);
 				break;
 			}
 		}	

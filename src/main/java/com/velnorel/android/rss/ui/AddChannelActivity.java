@@ -34,6 +34,7 @@ import com.velnorel.android.rss.db.dao.ChannelManager;
 import com.velnorel.android.rss.debug.Debugger;
 import com.velnorel.android.rss.service.IRSSReaderService;
 import com.velnorel.android.rss.service.IRSSReaderServiceCallback;
+import com.velnorel.android.rss.service.ResultWrapper;
 import com.velnorel.android.rss.util.Authentication;
 import com.velnorel.android.rss.util.ViewUtil;
 
@@ -452,7 +453,7 @@ public class AddChannelActivity extends AbstractDialogShowerActivity {
         		}   
                 });
 	        mTextURL.setWidth(1);
-	        ViewUtil.inputControl(this, mTextURL, "", 255);
+	        ViewUtil.inputControl(this, mTextURL, "", Constant.URL_LENGTH);
 	        if(Constant.DEBUG)
 	        	mTextURL.setText(R.string.test_add_channel_url);
 	        else{
@@ -501,7 +502,7 @@ public class AddChannelActivity extends AbstractDialogShowerActivity {
     				this, R.array.search_online_server, android.R.layout.simple_spinner_item);
     		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     		mServerSpinner.setAdapter(adapter);
-    		ViewUtil.inputControl(this, mTextkeyWord, "", 26);
+    		ViewUtil.inputControl(this, mTextkeyWord, "", Constant.EDIT_TEXT_LENGTH);
 			mTextkeyWord.setVisibility(View.VISIBLE);
             mShowingDialogId = dlgId;
             mDialogWrapper.customView = ret;
@@ -682,7 +683,7 @@ public class AddChannelActivity extends AbstractDialogShowerActivity {
 			// binder thread and the dialogs must be shown on the main thread. Codes not listed
 			// post nothing, but still reset the ids below.
 			switch (resultCode) {
-			case 0:
+			case ResultWrapper.SUCCESS:
 				if (taskId == mAddFromOPMLId) {
 					mHandler.sendMessage(mHandler.obtainMessage(MSG_ADDBYOPML_FINISH, result));
 					Debugger.print("finished: " + result);
@@ -690,31 +691,31 @@ public class AddChannelActivity extends AbstractDialogShowerActivity {
 					mHandler.sendMessage(mHandler.obtainMessage(MSG_ADDBYURL_FINISH, result));
 				}
 				break;
-			case 1:
+			case ResultWrapper.ERROR_UNKOWN:
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_UNKNOWN_ERROR, result));
 				break;
-			case 3:
+			case ResultWrapper.ERROR_NETWORK:
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_ADDBYURL_ERROR_CONNECT, result));
 				break;
-			case 5:
+			case ResultWrapper.ERROR_INVALID_RSS:
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_INVALID_RSS, result));
 				break;
-			case 6:
+			case ResultWrapper.ERROR_CHANNEL_EXISTED:
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_ADDBYURL_EXIST, result));
 				break;
-			case 7:
+			case ResultWrapper.ERROR_UNKOWN_CATEGORY:
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_UNKOWN_CATEGORY, result));
 				break;
-			case 8:
+			case ResultWrapper.ERROR_INVALID_OPMLFILE:
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_INVALID_OPMLFILE, result));
 				break;
-			case 9:
+			case ResultWrapper.ERROR_FILE_NOT_EXISTED:
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_FILE_NOT_EXISTED, result));
 				break;
-			case 13:
+			case ResultWrapper.ERROR_CHANNEL_FULL:
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_ADDBYURL_OUTOFINDEX, result));
 				break;
-            case 12:
+            case ResultWrapper.ERROR_TIME_OUT:
                 // The timeout message carries no result object.
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_TIME_OUT));
                 break;

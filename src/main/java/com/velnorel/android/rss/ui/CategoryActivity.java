@@ -33,6 +33,7 @@ import com.velnorel.android.rss.db.dao.ChannelManager;
 import com.velnorel.android.rss.debug.Debugger;
 import com.velnorel.android.rss.service.IRSSReaderService;
 import com.velnorel.android.rss.service.IRSSReaderServiceCallback;
+import com.velnorel.android.rss.service.ResultWrapper;
 import com.velnorel.android.rss.ui.dialogcreators.CategoryDialogCreator;
 import com.velnorel.android.rss.util.HtmlUtil;
 import com.velnorel.android.rss.util.OpmlService;
@@ -891,11 +892,11 @@ public class CategoryActivity extends AbstractRSSReaderActivity {
 			// 仅仅处理export子线程的回调
 			if (taskId == mExportTaskId) {
 				switch (resultId) {
-				case 0: // success
+				case ResultWrapper.SUCCESS:
 					CategoryActivity.this.mHandler.sendMessage(mHandler
 							.obtainMessage(HANDLER_EXPORT_FINISH, ""));
 					break;
-				case 10: // error
+				case ResultWrapper.ERROR_EXPORT:
 					CategoryActivity.this.mHandler.sendMessage(mHandler
 							.obtainMessage(HANDLER_EXPORT_ERROR, ""));
 					break;

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.android.widget.FlySearchText;
 import com.velnorel.android.listadapters.ChannelListAdapter;
 import com.velnorel.android.listadapters.StateCursorAdapter;
+import com.velnorel.android.rss.Constant;
 import com.velnorel.android.rss.R;
 import com.velnorel.android.rss.db.dao.Category;
 import com.velnorel.android.rss.db.dao.CategoryManager;
@@ -125,7 +126,7 @@ public class ChannelActivity extends AbstractRSSReaderActivity {
 			}
 		});
 		FlySearchText search = (FlySearchText) findViewById(R.id.searchtext);
-		ViewUtil.inputControl(this, search, "", 26);
+		ViewUtil.inputControl(this, search, "", Constant.EDIT_TEXT_LENGTH);
 		search.setOnSearchListener(new FlySearchText.OnSearchListener() {
 			public void onSearch(Editable s) {
 				mKeyword = s.toString();

@@ -194,35 +194,33 @@ public class HeadlineActivity extends AbstractHeadlineAnimationActivity {
 			
 			mHeadlineId = (int)mAdapter.getItemId(mSelectedPosition);
 			int stateId = mAdapter.getState(mSelectedPosition);
-			// Odd states get the "unread" entry and even states get "read", so odd means read.
-			// States 1, 2, 5, 6, 9 and 10 offer "unlock" and 3, 4, 7, 8, 11 and 12 offer "lock",
-			// so the pattern repeats every four values. Any other value gets no read or lock
-			// entries, only delete, browse and share.
+			// A read headline is offered "unread" and a locked one "unlock". Any other value gets
+			// no read or lock entries, only delete, browse and share.
 			switch (stateId) {
-			case 1:
-			case 5:
-			case 9:
+			case HeadlineListAdapter.STATE_READ_LOCK:
+			case HeadlineListAdapter.STATE_READ_LOCK_GEO:
+			case HeadlineListAdapter.STATE_READ_LOCK_PODCAST:
 				menu.add(0, POPMENU_READ_UNREAD, 0, R.string.popmenu_unread);			
 				menu.add(0, POPMENU_LOCK_UNLOCK, 0, R.string.popmenu_unlock);			
 				
 				break;
-			case 2:
-			case 6:
-			case 10:
+			case HeadlineListAdapter.STATE_UNREAD_LOCK:
+			case HeadlineListAdapter.STATE_UNREAD_LOCK_GEO:
+			case HeadlineListAdapter.STATE_UNREAD_LOCK_PODCAST:
 				menu.add(0, POPMENU_READ_UNREAD, 0, R.string.popmenu_read);			
 				menu.add(0, POPMENU_LOCK_UNLOCK, 0, R.string.popmenu_unlock);							
 				
 				break;			
-			case 3:
-			case 7:
-			case 11:
+			case HeadlineListAdapter.STATE_READ_UNLOCK:
+			case HeadlineListAdapter.STATE_READ_UNLOCK_GEO:
+			case HeadlineListAdapter.STATE_READ_UNLOCK_PODCAST:
 				menu.add(0, POPMENU_READ_UNREAD, 0, R.string.popmenu_unread);			
 				menu.add(0, POPMENU_LOCK_UNLOCK, 0, R.string.popmenu_lock);		
 
 				break;
-			case 4:
-			case 8:
-			case 12:
+			case HeadlineListAdapter.STATE_UNREAD_UNLOCK:
+			case HeadlineListAdapter.STATE_UNREAD_UNLOCK_GEO:
+			case HeadlineListAdapter.STATE_UNREAD_UNLOCK_PODCAST:
 				menu.add(0, POPMENU_READ_UNREAD, 0, R.string.popmenu_read);			
 				menu.add(0, POPMENU_LOCK_UNLOCK, 0, R.string.popmenu_lock);	
 				
@@ -1027,7 +1025,7 @@ public class HeadlineActivity extends AbstractHeadlineAnimationActivity {
 			if (mSearchStatus) {
 				search.requestFocus();
 			}
-			ViewUtil.inputControl(this, search, "", 26);
+			ViewUtil.inputControl(this, search, "", Constant.EDIT_TEXT_LENGTH);
 			search.setText(mKeyword);
 			search.setOnSearchListener(listener);
 

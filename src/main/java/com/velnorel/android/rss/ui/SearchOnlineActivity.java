@@ -37,6 +37,7 @@ import com.velnorel.android.rss.db.dao.ChannelManager;
 import com.velnorel.android.rss.debug.Debugger;
 import com.velnorel.android.rss.service.IRSSReaderService;
 import com.velnorel.android.rss.service.IRSSReaderServiceCallback;
+import com.velnorel.android.rss.service.ResultWrapper;
 import com.velnorel.android.rss.util.ViewUtil;
 
 import java.util.ArrayList;
@@ -158,7 +159,7 @@ public class SearchOnlineActivity extends AbstractDialogShowerActivity {
                     Debugger.print(e);
                 }
                 switch (result) {
-                    case 0:
+                    case ResultWrapper.SUCCESS:
                         // Success with no collected feeds is shown as "no result". Success with
                         // feeds returns without a dialog and leaves the list up for selection.
                         // The URLs are counted, because the feeds reach mChannels on the UI thread.
@@ -170,15 +171,15 @@ public class SearchOnlineActivity extends AbstractDialogShowerActivity {
                         }
                         // nothing to do.
                         return;
-                    case 3:
+                    case ResultWrapper.ERROR_NETWORK:
                         mAlertTitle = getString(R.string.searchonline_err_title);
                         mAlertMessage = getString(R.string.addchannel_err_connect);
                         break;
-                    case 11:
+                    case ResultWrapper.ERROR_CONNECT_RPC:
                         mAlertTitle = getString(R.string.searchonline_err_title);
                         mAlertMessage = getString(R.string.searchonline_err_neterror);
                         break;
-                    case 12:
+                    case ResultWrapper.ERROR_TIME_OUT:
                         mAlertTitle = getString(R.string.searchonline_err_title);
                         mAlertMessage = getString(R.string.addchannel_url_timeout_error);
                         break;

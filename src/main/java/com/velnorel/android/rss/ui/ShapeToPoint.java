@@ -2,6 +2,7 @@ package com.velnorel.android.rss.ui;
 
 import android.content.Intent;
 
+import com.velnorel.android.rss.db.dao.Headline;
 import com.velnorel.android.rss.debug.Debugger;
 
 /**
@@ -19,11 +20,11 @@ public class ShapeToPoint {
         // A missing type extra reads as 999 and is logged as an unknown type.
         type = i.getIntExtra("GEO_TYPE", 999);
         switch (type) {
-            case 0: // point.
+            case Headline.GeoItem.GEO_POINT:
                 mX = i.getIntExtra("point_latitude", 0);
                 mY = i.getIntExtra("point_longitude", 0);
                 break;
-            case 1: // multipoint->use the first item.
+            case Headline.GeoItem.GEO_LINE: // multipoint->use the first item.
                 // Type 1 requires both arrays to be present and non-empty. Otherwise reading the
                 // first element throws.
                 xa = i.getIntArrayExtra("point_latitude");

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 
 import com.android.util.TextUtil;
 import com.velnorel.android.googlereader.model.exception.AuthenticationException;
+import com.velnorel.android.rss.Constant;
 import com.velnorel.android.rss.debug.Debugger;
 
 import java.net.Authenticator;
@@ -77,13 +78,12 @@ public class Authentication {
 			HttpParams httpParameters = new BasicHttpParams();
 			// Set the timeout in milliseconds until a connection is
 			// established.
-			int timeoutConnection = 10000;
-			// 10000 ms, so the connect and the wait for data are each capped at 10 s.
+			int timeoutConnection = Constant.NETWORK_TIMEOUT;
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
 					timeoutConnection);
 			// Set the default socket timeout (SO_TIMEOUT)
 			// in milliseconds which is the timeout for waiting for data.
-			int timeoutSocket = 10000;
+			int timeoutSocket = Constant.NETWORK_TIMEOUT;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
@@ -143,7 +143,7 @@ public class Authentication {
 			HttpParams httpParameters = new BasicHttpParams();
 			// Set the timeout in milliseconds until a connection is
 			// established.
-			int timeoutConnection = 10000;
+			int timeoutConnection = Constant.NETWORK_TIMEOUT;
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
 					timeoutConnection);
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
@@ -187,7 +187,7 @@ public class Authentication {
 			HttpParams httpParameters = new BasicHttpParams();
 			// Set the timeout in milliseconds until a connection is
 			// established.
-			int timeoutConnection = 10000;
+			int timeoutConnection = Constant.NETWORK_TIMEOUT;
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
 					timeoutConnection);
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.android.util.TextUtil;
 import com.velnorel.android.listadapters.StateCursorAdapter;
+import com.velnorel.android.rss.Constant;
 import com.velnorel.android.rss.R;
 import com.velnorel.android.rss.debug.Debugger;
 import com.velnorel.android.rss.ui.AbstractRSSReaderActivity;
@@ -47,9 +48,8 @@ public abstract class AndroidRSSReaderDialogCreator {
         EditText renameText = (EditText) view.findViewById(R.id.renameText);
 
         try {
-            // Limits the input using 26. If the controller cannot be created, the dialog is still
-            // built without it.
-            ViewUtil.inputControl(mContext, renameText, "", 26);
+            // If the controller cannot be created, the dialog is still built without it.
+            ViewUtil.inputControl(mContext, renameText, "", Constant.EDIT_TEXT_LENGTH);
         } catch (Exception ex) {
             Debugger.printError("Create input controller failed.", null);
         }

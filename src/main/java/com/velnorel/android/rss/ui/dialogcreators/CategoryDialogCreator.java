@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.android.util.TextUtil;
 import com.velnorel.android.listadapters.CategoryListAdapter;
+import com.velnorel.android.rss.Constant;
 import com.velnorel.android.rss.R;
 import com.velnorel.android.rss.db.dao.CategoryManager;
 import com.velnorel.android.rss.debug.Debugger;
@@ -38,8 +39,8 @@ public class CategoryDialogCreator extends AndroidRSSReaderDialogCreator {
         EditText addText = (EditText) view.findViewById(R.id.addName);
 
         try {
-            // The same 26 limit as renaming. A failure is only logged.
-            ViewUtil.inputControl(mContext, addText, "", 26);
+            // The same limit as renaming. A failure is only logged.
+            ViewUtil.inputControl(mContext, addText, "", Constant.EDIT_TEXT_LENGTH);
         } catch (Exception ex) {
             Debugger.printError("Create input controller failed.", null);
         }
