@@ -322,7 +322,7 @@ public abstract class AbstractChannelOnlineContorller extends BaseController {
 			out.close();
 			googlename.close();
 			googleinput = context.openFileInput(channelID + ".xml");
-		} catch (Exception lmx) {
+		} catch (Exception e) {
 		}
 		return googleinput;
 

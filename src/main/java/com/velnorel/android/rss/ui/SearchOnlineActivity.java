@@ -633,9 +633,9 @@ public class SearchOnlineActivity extends AbstractDialogShowerActivity {
                     // on as category -1 with an empty name.
                     String categoryName = mCategorySpinner.getSelectedItem().toString();
                     int categoryId = -1;
-                    Integer cak = mCategorySet.get(categoryName);
-                    if (cak != null) {
-                        categoryId = cak.intValue();
+                    Integer selectedId = mCategorySet.get(categoryName);
+                    if (selectedId != null) {
+                        categoryId = selectedId.intValue();
                         this.mOnSelectedListener
                                 .onSelected(categoryId, categoryName);
                     } else {

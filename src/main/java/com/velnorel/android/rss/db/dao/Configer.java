@@ -84,8 +84,8 @@ public class Configer {
 			c.setTimeInMillis(System.currentTimeMillis());
 			int nowHourOfDay = c.get(Calendar.HOUR_OF_DAY);
 			int nowMinute = c.get(Calendar.MINUTE);
-			String gg = getPreferencesValueAsString(KEY_PREDOWN_TIME, "");
-			String[] s = gg.split(":");
+			String predownTime = getPreferencesValueAsString(KEY_PREDOWN_TIME, "");
+			String[] s = predownTime.split(":");
 			if(s.length != 2){
 			    r = false;
 			} else{
