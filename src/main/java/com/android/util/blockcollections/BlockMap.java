@@ -37,7 +37,6 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	
 	@Override
 	public void clear() {
-		Map<K,V> map=this.map;
 		synchronized(this){
 			map.clear();
 		}
@@ -45,7 +44,6 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public boolean containsKey(Object key) {
-		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.containsKey(key);
 		}
@@ -53,7 +51,6 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public boolean containsValue(Object value) {
-		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.containsValue(value);
 		}
@@ -61,7 +58,6 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public Set<java.util.Map.Entry<K, V>> entrySet() {
-		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.entrySet();
 		}
@@ -69,7 +65,6 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public V get(Object key) {
-		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.get(key);
 		}
@@ -112,11 +107,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	 * @return 如果Map内的数据为空或者无法满足，则阻塞获取，线程会阻塞，并收录该项。
 	 */
 	public synchronized V bolckGet(K key){
-		Map<K,V> map=this.map;
-		V temp;
-		synchronized(this){
-			temp=map.get(key);
-		}
+		V temp=map.get(key);
 		while(temp==null){
 			requestStack.push(key);
 			notifyAll();
@@ -124,9 +115,7 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 				wait();
 			} catch (InterruptedException e) {
 			}
-			synchronized(this){
-				temp=map.get(key);
-			}
+			temp=map.get(key);
 		}
 		requestStack.remove(key);
 		return temp;
@@ -134,7 +123,6 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public boolean isEmpty() {
-		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.isEmpty();
 		}
@@ -142,7 +130,6 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public Set<K> keySet() {
-		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.keySet();
 		}
@@ -155,7 +142,6 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	@Override
 	public V put(K key, V value) {
 		V temp;
-		Map<K,V> map=this.map;
 		synchronized(this){
 			temp=map.put(key, value);
 			containQueue.remove(key);
@@ -171,7 +157,6 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 	}
 	@Override
 	public void putAll(Map<? extends K, ? extends V> srcMap) {
-		Map<K,V> map=this.map;
 		synchronized(this){
 			Iterator<? extends java.util.Map.Entry<? extends K, ? extends V>> i=srcMap.entrySet().iterator();
 			while (i.hasNext()) {
@@ -186,7 +171,6 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public V remove(Object key) {
-		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.remove(key);
 		}
@@ -194,7 +178,6 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public int size() {
-		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.size();
 		}
@@ -202,13 +185,11 @@ public class BlockMap<K,V> implements Serializable,Map<K,V>{
 
 	@Override
 	public Collection<V> values() {
-		Map<K,V> map=this.map;
 		synchronized(this){
 			return map.values();
 		}
 	}
 	private void removeOldestOne(){
-		Map<K,V> map=this.map;
 		synchronized(this){
 			K key=containQueue.poll();
 			if(key!=null){
